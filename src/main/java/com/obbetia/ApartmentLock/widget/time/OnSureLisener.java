@@ -1,0 +1,7 @@
+package com.obbetia.ApartmentLock.widget.time;
+
+import java.util.Date;
+
+public interface OnSureLisener {
+    void onSure(Date date);
+}
