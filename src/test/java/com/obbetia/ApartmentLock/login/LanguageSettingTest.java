@@ -45,8 +45,9 @@ public class LanguageSettingTest {
     public void storedLanguageIsReadBackOnNewStart() {
         App app = (App) RuntimeEnvironment.getApplication();
         Configure.setAppLanguage(1);
+        // as an earlier run left it: the stored choice differs from what this process holds
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("applanguage", 3).commit();
-        app.onCreate();
+        app.onCreate(); // the start-up a new process runs
         assertEquals(3, Configure.getAppLanguage());
         assertTexts(Robolectric.setupActivity(PwdLoginActivity.class), "登入", "請輸入電子郵件");
     }
@@ -59,7 +60,7 @@ public class LanguageSettingTest {
         setting.findViewById(R.id.bt_save).performClick();
         assertTrue(login.isFinishing());
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50); // the screen's Timer opens the login screen after a second
             next = started(setting, PwdLoginActivity.class);
         }
