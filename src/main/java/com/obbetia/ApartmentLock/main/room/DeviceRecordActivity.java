@@ -3,8 +3,8 @@
  * in deviceRecord1. initDatas reads the Device from the intent, sets both dates to today and asks
  * RoomModel for the first page. The reply comes back through handleMsgEvent, which either replaces
  * or appends to Mdevice and then refreshes DeviceRecordAdapter, which holds that same list.
- * Pull-to-refresh, scrolling to the last row and confirming a date in the picker all send the same
- * devicepage request with the current offset, limit and dates. isloadmore and loadfinish carry
+ * Pull-to-refresh and scrolling to the last row send the devicepage request with the current
+ * offset, limit and dates; confirming a date in the picker asks for page 1. isloadmore and loadfinish carry
  * state from a request to its reply.
  */
 package com.obbetia.ApartmentLock.main.room;
@@ -223,7 +223,8 @@ public class DeviceRecordActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSure(Date date) {
                 // isloadmore is not touched here, so the reply replaces Mdevice unless a
-                // scroll-triggered load is still waiting.
+                // scroll-triggered load is still waiting. A new range starts again at page 1.
+                offset = 1;
                 if (time == 1) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     String starttime = simpleDateFormat.format(date);

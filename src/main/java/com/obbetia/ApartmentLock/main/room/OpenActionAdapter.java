@@ -31,9 +31,9 @@ public class OpenActionAdapter extends RecyclerView.Adapter<OpenActionHolder> {
     private LongClick longClick;
     private ShortClick shortClick;
     /**
-     * Indexed by pattern - 1: pattern 1 gives room_open_pwd and pattern 5 gives room_open_dynamic.
-     * Patterns 8 and 9 are handled separately, and any other value outside 1 to 5 throws
-     * ArrayIndexOutOfBoundsException.
+     * Indexed by pattern - 1: pattern 1 gives room_open_pwd and pattern 5 gives room_open_dynamic;
+     * 0, which the locks upload, reads like 1. Patterns 8 and 9 are handled separately,
+     * and any other value outside 0 to 5 throws ArrayIndexOutOfBoundsException.
      */
     private int[] patterns = {R.string.room_open_pwd, R.string.room_open_finger, R.string.room_open_card,
             R.string.room_open_remote, R.string.room_open_dynamic};
@@ -85,7 +85,7 @@ public class OpenActionAdapter extends RecyclerView.Adapter<OpenActionHolder> {
                 holder.name.setText(R.string.room_open_ID);
             } else {
                 // For example, pattern 3 reads patterns[2], which is room_open_card.
-                holder.name.setText(patterns[data.get(position).getPattern() - 1]);
+                holder.name.setText(patterns[Math.max(data.get(position).getPattern(), 1) - 1]);
             }
         }
         holder.time.setText(data.get(position).getCreateTime());

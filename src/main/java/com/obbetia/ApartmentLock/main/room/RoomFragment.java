@@ -239,8 +239,9 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
                     } else {
                         // Pattern values other than 8 and 9 index the five entries of patterns, so
                         // a value v maps to patterns[v - 1]; for example, 2 gives
-                        // R.string.room_open_finger and 5 gives R.string.room_open_dynamic.
-                        log_type_0.setText(patterns[doorOpenLogs.get(i).getPattern() - 1]);
+                        // R.string.room_open_finger and 5 gives R.string.room_open_dynamic. The
+                        // pattern 0 the locks upload reads like 1.
+                        log_type_0.setText(patterns[Math.max(doorOpenLogs.get(i).getPattern(), 1) - 1]);
                         log_time_0.setText(doorOpenLogs.get(i).getCreateTime());
                     }
                 } else if (i == 1) {
@@ -251,7 +252,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
                         log_type_1.setText(R.string.room_open_ID);
                         log_time_1.setText(doorOpenLogs.get(i).getCreateTime());
                     } else {
-                        log_type_1.setText(patterns[doorOpenLogs.get(i).getPattern() - 1]);
+                        log_type_1.setText(patterns[Math.max(doorOpenLogs.get(i).getPattern(), 1) - 1]);
                         log_time_1.setText(doorOpenLogs.get(i).getCreateTime());
                     }
                 } else if (i == 2) {
@@ -262,7 +263,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
                         log_type_2.setText(R.string.room_open_ID);
                         log_time_2.setText(doorOpenLogs.get(i).getCreateTime());
                     } else {
-                        log_type_2.setText(patterns[doorOpenLogs.get(i).getPattern() - 1]);
+                        log_type_2.setText(patterns[Math.max(doorOpenLogs.get(i).getPattern(), 1) - 1]);
                         log_time_2.setText(doorOpenLogs.get(i).getCreateTime());
                     }
                 } else if (i == 3) {
