@@ -49,8 +49,7 @@ class BillApi {
                 orders.remove(r.path.get(0));
                 order = null;
             }
-            if (order == null) throw new BackendServer.Fail(ApiErrorCode.ENABLE_REQUEST, "no order is waiting for payment");
-            return order;
+            return order; // no data when none is waiting
         });
         s.route("DELETE", "/v1/api/orders/{id}", false, r -> {
             for (Iterator<Map.Entry<String, JsonObject>> it = orders.entrySet().iterator(); it.hasNext(); ) {

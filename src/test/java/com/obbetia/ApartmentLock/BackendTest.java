@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.obbetia.ApartmentLock.base.App;
 import com.obbetia.ApartmentLock.base.BaseActivity;
@@ -88,6 +89,29 @@ public abstract class BackendTest {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The next started intent for the given screen, passing over others (e.g. the Bluetooth prompt); null if none. */
+    public static Intent started(Activity from, Class<?> screen) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
+    }
+
+    /** Opens the given screen from the intent the screen `from` started for it. */
+    public static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent i = started(from, screen);
+        assertNotNull(screen.getSimpleName() + " not started", i);
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     /** Logs the seed tenant in through the app's own login model. */

@@ -1,10 +1,10 @@
 /*
  * The Bill tab. Shows the current bills of MainActivity.currentRoom (BillAdapter) and its bill
  * history (BillDetailAdapter, a tap opens BillDetailActivity). Lists reload on pull, when the tab
- * shows and on "/billswitch" (room changed). Paying: a row's pay button posts "UNPAYLIST"; the
- * bill's paying order is fetched and opened in UnPayActivity. With no such order the user picks
- * Alipay (channel "1") or WeChat (channel "2"); once the order is created it is fetched again and
- * opened the same way.
+ * shows, once the room tab has loaded the rooms and on "/billswitch" (room changed). Paying: a
+ * row's pay button posts "UNPAYLIST"; the bill's paying order is fetched and opened in
+ * UnPayActivity. With no such order the user picks Alipay (channel "1") or WeChat (channel "2");
+ * once the order is created it is fetched again and opened the same way.
  */
 package com.obbetia.ApartmentLock.main.bill;
 
@@ -22,6 +22,7 @@ import com.obbetia.ApartmentLock.base.BaseFragment;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.BillData;
 import com.obbetia.ApartmentLock.main.entity.PayData;
+import com.obbetia.ApartmentLock.main.room.RoomFragment;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.DialogUtils;
 
@@ -137,14 +138,15 @@ public class BillFragment extends BaseFragment {
             show(bills, MainActivity.getBillData(), billAdapter, billEmpty);
         } else if (type.equals("/bill/history" + TAG)) {
             show(history, MainActivity.getBillHistoryData(), historyAdapter, historyEmpty);
-        } else if (type.equals("/billswitch")) {
-            loadBills();
+        } else if (type.equals("/billswitch") || type.equals("/rooms" + RoomFragment.FRAGMENT_TAG)) {
+            // The room tab picks MainActivity.currentRoom on its own "/rooms" reply: load after it.
+            swipeRefreshLayout.post(this::loadBills);
         } else if (type.equals("UNPAYLIST")) {
             payingBill = (BillData) baseMsgEvent.getData();
             DialogUtils.closeDialog(mDialog);
             mDialog = DialogUtils.createLoadingDialog(getActivity(), getString(R.string.loading));
             billModel.unpaylist(payingBill.getId());
-        } else if (type.equals("/pay/paylist" + TAG) || type.equals("/pay/paylisterror")) {
+        } else if (type.equals("/pay/paylist" + TAG)) {
             DialogUtils.closeDialog(mDialog);
             if (payingBill == null) {
                 return;
@@ -162,7 +164,8 @@ public class BillFragment extends BaseFragment {
             if (payingBill != null) {
                 billModel.unpaylist(payingBill.getId());
             }
-        } else if (type.equals("/pay/paymneterror") || type.equals("/pay/paymnetalierror")) {
+        } else if (type.equals("/pay/paylisterror") || type.equals("/pay/paymneterror") || type.equals("/pay/paymnetalierror")) {
+            payingBill = null;
             DialogUtils.closeDialog(mDialog);
         }
     }

@@ -68,7 +68,7 @@ public class UnPayActivity extends BaseActivity implements View.OnClickListener 
     private TextView cancel;
 
     /**
-     * Created when cancel is tapped and closed only when the delete-success event arrives.
+     * Created when cancel is tapped and closed when the delete succeeds or fails.
      */
     private Dialog mDialog;//弹出框
 
@@ -217,12 +217,14 @@ public class UnPayActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        // Only the suffixed delete-success type is handled here; the suffix keeps events raised
-        // for other screens from closing this one.
+        // The suffix on the delete-success type keeps events raised for other screens from
+        // closing this one; a failed delete only closes the loading dialog.
         if (baseMsgEvent.getMessageType().equals("/pay/paydelete" + TAG)) {
             DialogUtils.closeDialog(mDialog);
             Log.e(TAG, "删除成功");
             finish();
+        } else if (baseMsgEvent.getMessageType().equals("/pay/paydeleteerror")) {
+            DialogUtils.closeDialog(mDialog);
         }
     }
 

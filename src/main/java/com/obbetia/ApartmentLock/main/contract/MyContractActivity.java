@@ -154,8 +154,8 @@ public class MyContractActivity extends BaseActivity implements View.OnClickList
                     public void run() {
                         Log.d(FRAGMENT_TAG, "停止刷新");
                         swipeRefreshLayout.setRefreshing(false);
-                        datas = null;
-                        datas = MainActivity.getmContractsData().getResult();
+                        datas.clear();
+                        datas.addAll(MainActivity.getmContractsData().getResult());
                         Log.d(FRAGMENT_TAG, "停止刷新 datas ");
                         adapter.notifyDataSetChanged();
                     }

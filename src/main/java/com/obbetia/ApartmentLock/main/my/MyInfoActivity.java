@@ -1,7 +1,7 @@
 /*
  * Shows the user's name and phone or email, opens the name, phone and password edit screens, and
  * handles logout. Displayed values come from MainActivity.getUser_2() and are refreshed on every
- * resume using the same language rule as MyFragment. Logout runs locally: it removes the saved
+ * resume using the same language rule as MyFragment. Logout tells the server, removes the saved
  * password, finishes every activity App tracks, clears MainActivity's static user, room and bill
  * data, opens PwdLoginActivity and stops the lock service chosen by BaseActivity.lockChannel.
  */
@@ -128,6 +128,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.bt_out://退出登录
                 Log.d("MyInfoActivity", "登出信息 ");
+                if (MainActivity.getUser_2() != null) myInfoModel.logout(MainActivity.getUser_2().getId(), App.deviceID);
                 // Writing null with putString removes the password key from the "data"
                 // preferences; commit writes it synchronously before any screen is closed.
                 SharedPreferences sharedPreferences=getSharedPreferences("data", MODE_PRIVATE);

@@ -254,7 +254,7 @@ public class NBOperaServer extends Service {
             unregisterReceiver(mGattUpdateReceiver);
             isregister = false;
         }
-        if (util.ServerIsRun(this, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
+        if (isrunbleserver) {
             getApplicationContext().unbindService(mServiceConnection);
             isrunbleserver = false;
         }
@@ -271,7 +271,7 @@ public class NBOperaServer extends Service {
             isregister = false;
             Log.e(FRAGMENT_TAG, "解绑广播");
         }
-        if (util.ServerIsRun(context, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
+        if (isrunbleserver) {
             context.unbindService(mServiceConnection);
             isrunbleserver = false;
             Log.e(FRAGMENT_TAG, "解绑服务");
@@ -295,7 +295,7 @@ public class NBOperaServer extends Service {
     public static void runBleServer(Context activity, String mac) {
         iskeep = true;
         Mac = mac;
-        if (!util.ServerIsRun(activity, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
+        if (mBluetoothLeService == null || !util.ServerIsRun(activity, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
             Intent gattServiceIntent = new Intent(activity, BluetoothService.class);
             activity.bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
             isrunbleserver = true;

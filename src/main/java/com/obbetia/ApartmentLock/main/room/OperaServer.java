@@ -179,7 +179,7 @@ public class OperaServer extends Service {
             unregisterReceiver(mGattUpdateReceiver);
             isregister = false;
         }
-        if (util.ServerIsRun(this, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
+        if (isrunbleserver) {
             getApplicationContext().unbindService(mServiceConnection);
             isrunbleserver = false;
         }
@@ -198,7 +198,7 @@ public class OperaServer extends Service {
             isregister = false;
             Log.e(FRAGMENT_TAG, "解绑广播");
         }
-        if (util.ServerIsRun(context, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
+        if (isrunbleserver) {
             context.unbindService(mServiceConnection);
             isrunbleserver = false;
             Log.e(FRAGMENT_TAG,"解绑服务");
@@ -216,7 +216,7 @@ public class OperaServer extends Service {
     public static void runBleServer(Context activity, String mac) {
         iskeep = true;
         Mac = mac;
-        if (!util.ServerIsRun(activity, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
+        if (mBluetoothLeService == null || !util.ServerIsRun(activity, "com.obbetia.ApartmentLock.ble.BluetoothService")) {
             Intent gattServiceIntent = new Intent(activity, BluetoothService.class);
             activity.bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
             isrunbleserver = true;

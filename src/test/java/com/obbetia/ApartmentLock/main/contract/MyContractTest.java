@@ -1,0 +1,51 @@
+package com.obbetia.ApartmentLock.main.contract;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obbetia.ApartmentLock.BackendTest;
+import com.obbetia.ApartmentLock.R;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+/** My contracts: first page, next page on scrolling, pull to refresh. */
+public class MyContractTest extends BackendTest {
+
+    private static String row(RecyclerView list, int position, int id) {
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pagedListLoadsMoreOnScrollAndRefreshes() throws Exception {
+        loginAsTenant();
+        MyContractActivity screen = launch(MyContractActivity.class);
+        RecyclerView list = screen.findViewById(R.id.id_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Sunshine Apartments", row(list, 0, R.id.tx_name));
+        assertEquals(app.getString(R.string.contracts_status_3), row(list, 0, R.id.tx_state));
+        assertEquals(app.getString(R.string.contracts_rent_A), row(list, 0, R.id.tx_rent));
+        assertEquals("Building 1 Room 101", row(list, 0, R.id.tx_room_title));
+
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.SwipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true); // as a pull does before calling the listener
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+    }
+}
