@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Set;
 
 class LockApi {
-    /** Password status: 1 sent through the gateway, 2 waiting for deletion from the lock, 6 stored on the lock. */
-    static final int STATUS_ADDING = 1, STATUS_DELETING = 2, STATUS_ON_LOCK = 6;
+    /** Password status on the app's scale (status1..15): 1 adding through the gateway, 3 waiting for deletion from the lock, 6 stored on the lock. */
+    static final int STATUS_ADDING = 1, STATUS_DELETING = 3, STATUS_ON_LOCK = 6;
     /** The app's own codes for these cases (AddPwdActivity toasts code_43037 and code_43005). */
     static final int PWD_IN_BLACKLIST = 43037, NO_FREE_SLOT = 43005;
     static final int SLOTS = 32;

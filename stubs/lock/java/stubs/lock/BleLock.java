@@ -43,8 +43,8 @@ public class BleLock {
     /** Operation of a channel-2 record: 02 door opened. */
     private static final int OPEN = 2;
 
-    public final String deviceId, ieee, mac;
-    public final int channel;
+    private final String ieee, mac;
+    private final int channel;
     /** Passwords that may open the lock and manage its slots. */
     public final List<String> adminPwds = new ArrayList<>();
     /** Password slots 1..32: slot -> password. */
@@ -70,7 +70,6 @@ public class BleLock {
                 if (d.getAsJsonObject().get("id").getAsString().equals(deviceId)) lock = d.getAsJsonObject();
             }
         }
-        this.deviceId = deviceId;
         ieee = lock.get("ieee").getAsString();
         channel = lock.get("channel").getAsInt();
         for (JsonElement p : lock.getAsJsonArray("adminPwds")) adminPwds.add(p.getAsString());

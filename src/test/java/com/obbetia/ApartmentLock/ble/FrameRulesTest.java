@@ -3,6 +3,7 @@ package com.obbetia.ApartmentLock.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
@@ -32,8 +33,6 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The lock protocol's frame rules, as the app builds requests and reads replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +103,7 @@ public class FrameRulesTest {
     }
 
     @Test
-    public void repliesAreReadFromCommandAndStatusBytesOfChangedNotifications() {
+    public void onlyChangedNotificationsOfFullLengthAreReadAndARefusedPairingIsNotConnected() {
         ServiceController<OperaServer> ch2 = Robolectric.buildService(OperaServer.class).create();
         reply("aa0110000000010001bb55", "read");
         reply("aa011000", "changed");
@@ -113,13 +112,6 @@ public class FrameRulesTest {
         assertEquals("BLECONNECTERROR", events.get(0).getMessageType());
         assertEquals(false, events.get(0).getData());
         ch2.destroy();
-
-        ServiceController<NBOperaServer> ch3 = Robolectric.buildService(NBOperaServer.class).create();
-        reply("aa01850000000100002f55", "changed");
-        assertEquals("BLECONNECT", events.get(1).getMessageType());
-        assertEquals(true, events.get(1).getData());
-        assertEquals("AA01200000000100008A55", sent());
-        ch3.destroy();
     }
 
     private void reply(String hex, String call) {

@@ -4,9 +4,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -193,18 +195,15 @@ public class BillTest extends RoomScreens {
         billTab();
         row(R.id.bill_list, 0).findViewById(R.id.bt_save).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        long t0 = System.currentTimeMillis();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         server.stop();
-        System.out.println("DBG stop " + (System.currentTimeMillis() - t0));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(chooser).clickOnItem(0);
         Dialog creating = ShadowDialog.getLatestDialog();
         waitFor(() -> !creating.isShowing());
-        System.out.println("DBG created " + (System.currentTimeMillis() - t0));
 
         row(R.id.bill_list, 0).findViewById(R.id.bt_save).performClick();
         Dialog fetching = ShadowDialog.getLatestDialog();
         waitFor(() -> !fetching.isShowing());
-        assertNull(started(main, UnPayActivity.class));
-        System.out.println("DBG end " + (System.currentTimeMillis() - t0));
+        assertSame(chooser, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -72,24 +72,14 @@ public class MeterTest extends RoomScreens {
     @Test
     public void newDatesAfterLoadMoreListFromTheFirstPage() {
         DeviceRecordActivity history = waterHistory();
-        System.out.println("T " + System.currentTimeMillis() + " DeviceRecordActivity history = waterHist");
         ListView list = history.findViewById(R.id.device_list_record);
-        System.out.println("T " + System.currentTimeMillis() + " ListView list = history.findViewById(R.i");
         history.findViewById(R.id.device_start_time).performClick();
-        System.out.println("T " + System.currentTimeMillis() + " history.findViewById(R.id.device_start_t");
         pickDate(LocalDateTime.now().minusDays(20));
-        System.out.println("T " + System.currentTimeMillis() + " pickDate(LocalDateTime.now().minusDays(2");
         waitFor(() -> list.getCount() == 15);
-        System.out.println("T " + System.currentTimeMillis() + " waitFor(() -> list.getCount() == 15);");
         list.smoothScrollToPosition(14);
-        System.out.println("T " + System.currentTimeMillis() + " list.smoothScrollToPosition(14);");
         waitFor(() -> list.getCount() == 21);
-        System.out.println("T " + System.currentTimeMillis() + " waitFor(() -> list.getCount() == 21);");
         history.findViewById(R.id.device_start_time).performClick();
-        System.out.println("T " + System.currentTimeMillis() + " history.findViewById(R.id.device_start_t");
         pickDate(LocalDateTime.now().minusDays(9));
-        System.out.println("T " + System.currentTimeMillis() + " pickDate(LocalDateTime.now().minusDays(9");
         waitFor(() -> list.getCount() == 10);
-        System.out.println("T " + System.currentTimeMillis() + " waitFor(() -> list.getCount() == 10);");
     }
 }

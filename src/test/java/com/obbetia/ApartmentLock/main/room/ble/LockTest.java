@@ -36,7 +36,6 @@ public abstract class LockTest extends RoomScreens {
 
     @Before
     public void bluetoothOn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
