@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.main.MainActivity;
-import com.obbetia.ApartmentLock.main.entity.DeviceLog;
 
 import org.junit.Test;
 
@@ -66,10 +66,13 @@ public class RoomTabTest extends RoomScreens {
     @Test
     public void logsTheLocksUploadWithPattern0ShowAsPasswordOpens() {
         loginAsTenant();
-        DeviceLog lockLog = log("1001", "0", null, LocalDateTime.now());
-        upload(Collections.singletonList(lockLog));
+        upload(Collections.singletonList(log("1001", "0", null, LocalDateTime.now())));
         View tab = roomTab().getView();
         assertEquals("密码开门", text(tab, R.id.log_type_0));
         assertEquals("蓝牙开门", text(tab, R.id.log_type_2));
+        tab.findViewById(R.id.ll_open_action).performClick();
+        RecyclerView records = open(main, DoorOpenActionActivity.class).findViewById(R.id.id_recyclerview);
+        waitFor(() -> records.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("密码开门", text(records.findViewHolderForAdapterPosition(0).itemView, R.id.tx_name));
     }
 }
