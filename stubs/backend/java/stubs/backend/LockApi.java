@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 class LockApi {
@@ -29,6 +30,8 @@ class LockApi {
     /** The app's own codes for these cases (AddPwdActivity toasts code_43037 and code_43005). */
     static final int PWD_IN_BLACKLIST = 43037, NO_FREE_SLOT = 43005;
     static final int SLOTS = 32;
+    /** Alarm codes as the lock reports them (illegal operation, forced removal, not shut), to the codes the open records read. */
+    private static final Map<String, String> ALARM_CODES = Map.of("51", "1", "4", "4", "7", "3");
 
     private final BackendServer s;
 
@@ -129,7 +132,7 @@ class LockApi {
             log.addProperty("pattern", pattern != null && pattern.matches("\\d+") ? Integer.parseInt(pattern) : 0);
             log.addProperty("createTime", openTime(str(in, "openTime")));
             log.addProperty("type", alarm == null || alarm.isEmpty() ? 1 : 7);
-            log.addProperty("alarmCode", alarm);
+            log.addProperty("alarmCode", alarm == null ? null : ALARM_CODES.getOrDefault(alarm, alarm));
             JsonObject owner = slot != null && slot.matches("\\d+") ? atSlot(lock, Integer.parseInt(slot)) : null;
             log.addProperty("name", "8".equals(pattern) ? (str(user, "name") != null ? str(user, "name") : str(user, "phone"))
                     : owner != null ? str(owner, "username") : "");

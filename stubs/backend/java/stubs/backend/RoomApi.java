@@ -124,7 +124,7 @@ class RoomApi {
         for (JsonObject d : list(arr(room, "devices"))) {
             devices.add(pick(d, DEVICE_KEYS));
             for (JsonObject p : list(arr(d, "passwords"))) passwords.add(LockApi.pwdOut(p));
-            allLogs.addAll(list(arr(d, "logs")));
+            for (JsonObject log : list(arr(d, "logs"))) if (log.get("type").getAsInt() != 7) allLogs.add(log);
         }
         allLogs.sort(Comparator.comparing((JsonObject o) -> str(o, "createTime")).reversed());
         for (JsonObject log : allLogs.subList(0, Math.min(3, allLogs.size()))) logs.add(log);

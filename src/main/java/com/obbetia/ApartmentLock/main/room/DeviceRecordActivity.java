@@ -3,8 +3,8 @@
  * in deviceRecord1. initDatas reads the Device from the intent, sets both dates to today and asks
  * RoomModel for the first page. The reply comes back through handleMsgEvent, which either replaces
  * or appends to Mdevice and then refreshes DeviceRecordAdapter, which holds that same list.
- * Pull-to-refresh and scrolling to the last row send the devicepage request with the current
- * offset, limit and dates; confirming a date in the picker asks for page 1. isloadmore and loadfinish carry
+ * Scrolling to the last row sends the devicepage request with the next offset, limit and dates;
+ * pull-to-refresh and confirming a date in the picker ask for page 1. isloadmore and loadfinish carry
  * state from a request to its reply.
  */
 package com.obbetia.ApartmentLock.main.room;
@@ -148,9 +148,9 @@ public class DeviceRecordActivity extends BaseActivity implements View.OnClickLi
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull clears isloadmore so that the reply replaces the list. The request uses
-                // whatever offset currently holds.
+                // A pull clears isloadmore so that the reply replaces the list, from page 1.
                 isloadmore = false;
+                offset = 1;
                 roomModel.devicepage(offset, limit, Long.valueOf(datas.getId()), mStartTime, mEndTime);
             }
         });

@@ -1,7 +1,7 @@
 /*
  * Lists a device's door-open logs in a RecyclerView, paging through RoomModel.logs with a fixed
  * type argument of 7 and the start and end times of MainActivity.currentRoom. initDatas requests
- * the first page, pull-to-refresh requests the current offset again, and scrolling to the last row
+ * the first page, pull-to-refresh requests page 1 again, and scrolling to the last row
  * asks for offset + 1. handleMsgEvent takes the page number from the reply itself as the new
  * offset, clears datas on page 1 and appends otherwise, then stops the spinner and clears
  * isLoading. datas is shared by reference with OpenActionAdapter.
@@ -86,10 +86,9 @@ public class DoorOpenActionActivity extends BaseActivity implements View.OnClick
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // offset holds the page number of the last reply, so a pull asks for that page
-                // again.
+                // A pull reloads from page 1; its reply clears datas.
                 if (device != null && device.getId() != null) {
-                    roomModel.logs(offset, limit, Long.parseLong(device.getId()), device.getDeviceType(),
+                    roomModel.logs(1, limit, Long.parseLong(device.getId()), device.getDeviceType(),
                             7, MainActivity.currentRoom.getStartTime(), MainActivity.currentRoom.getEndTime());
                 }
             }

@@ -70,11 +70,15 @@ public class MeterTest extends RoomScreens {
     }
 
     @Test
-    public void newDatesAfterLoadMoreListFromTheFirstPage() {
+    public void aPullOrNewDatesAfterLoadMoreListFromTheFirstPage() throws Exception {
         DeviceRecordActivity history = waterHistory();
         ListView list = history.findViewById(R.id.device_list_record);
         history.findViewById(R.id.device_start_time).performClick();
         pickDate(LocalDateTime.now().minusDays(20));
+        waitFor(() -> list.getCount() == 15);
+        list.smoothScrollToPosition(14);
+        waitFor(() -> list.getCount() == 21);
+        pull(history.findViewById(R.id.swipeRefreshLayout));
         waitFor(() -> list.getCount() == 15);
         list.smoothScrollToPosition(14);
         waitFor(() -> list.getCount() == 21);

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OpenRecordsTest extends RoomScreens {
@@ -22,7 +23,7 @@ public class OpenRecordsTest extends RoomScreens {
     }
 
     @Test
-    public void openRecordsPageThroughTheLeaseWithAlarmsMarked() {
+    public void openRecordsPageThroughTheLeaseWithAlarmsMarkedAndAPullReloadsPage1() throws Exception {
         loginAsTenant();
         List<DeviceLog> logs = new ArrayList<>();
         for (int i = 0; i < 10; i++) logs.add(log("1001", "2", null, LocalDateTime.now().minusDays(10 + i)));
@@ -40,5 +41,11 @@ public class OpenRecordsTest extends RoomScreens {
 
         list.smoothScrollToPosition(11);
         waitFor(() -> list.getAdapter().getItemCount() == 15);
+        upload(Collections.singletonList(log("1001", "8", null, LocalDateTime.now())));
+        pull(records.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(0);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("蓝牙开门", row(list, 0, R.id.tx_name));
     }
 }

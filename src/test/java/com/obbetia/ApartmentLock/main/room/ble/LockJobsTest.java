@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.main.room.AddPwdActivity;
@@ -77,15 +79,23 @@ public class LockJobsTest extends LockTest {
         lock.keep(2, 0x02, at);
         lock.keep(3, 0x03, at + 60);
         lock.alarms.put(0x22, at + 120);
+        lock.alarms.put(0x30, at + 180);
+        lock.alarms.put(0x20, at + 240);
         connect(door(1).get());
         assertEquals(0, lock.records());
         RecyclerView list = records();
-        assertEquals(app.getString(R.string.pw4), row(list, 0, R.id.tx_name));
-        assertEquals(time(at + 120), row(list, 0, R.id.tx_time));
-        assertEquals("Wang Wu", row(list, 1, R.id.tx_user));
-        assertEquals(time(at + 60), row(list, 1, R.id.tx_time));
-        assertEquals(app.getString(R.string.room_open_card), row(list, 2, R.id.tx_name));
-        assertEquals("Li Si", row(list, 2, R.id.tx_user));
+        assertEquals(app.getString(R.string.pw1), row(list, 0, R.id.tx_name));
+        assertEquals(Color.parseColor("#FF5053"), ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tx_name)).getCurrentTextColor());
+        assertEquals(app.getString(R.string.pw3), row(list, 1, R.id.tx_name));
+        assertEquals(app.getString(R.string.pw4), row(list, 2, R.id.tx_name));
+        assertEquals(time(at + 120), row(list, 2, R.id.tx_time));
+        assertEquals("Wang Wu", row(list, 3, R.id.tx_user));
+        assertEquals(time(at + 60), row(list, 3, R.id.tx_time));
+        assertEquals(app.getString(R.string.room_open_card), row(list, 4, R.id.tx_name));
+        assertEquals("Li Si", row(list, 4, R.id.tx_user));
+        // The room tab's preview lists opens only.
+        pull(tab.getView().findViewById(R.id.SwipeRefreshLayout));
+        until(() -> text(tab.getView(), R.id.log_time_0).equals(time(at + 60)));
     }
 
     @Test
