@@ -60,7 +60,7 @@ public class BillFragment extends BaseFragment {
         historyEmpty = mRootView.findViewById(R.id.bill_history_empty);
         RecyclerView billList = (RecyclerView) mRootView.findViewById(R.id.bill_list);
         RecyclerView historyList = (RecyclerView) mRootView.findViewById(R.id.bill_history_list);
-        // Both lists sit in one ScrollView, so they do not scroll by themselves.
+        // Both lists sit in one NestedScrollView, so they do not scroll by themselves.
         RVLinearLayoutManager billManager = new RVLinearLayoutManager(getActivity());
         billManager.setScroll(false);
         billList.setLayoutManager(billManager);
