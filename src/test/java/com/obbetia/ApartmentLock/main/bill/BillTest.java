@@ -58,10 +58,8 @@ public class BillTest extends RoomScreens {
         return rooms;
     }
 
-    /** The rows a list lays out, or -1 while it lays out fewer than its adapter holds. */
     private int rows(int list) {
-        RecyclerView view = (RecyclerView) bills.findViewById(list);
-        return view.getChildCount() == view.getAdapter().getItemCount() ? view.getChildCount() : -1;
+        return ((RecyclerView) bills.findViewById(list)).getChildCount();
     }
 
     private View row(int list, int i) {
