@@ -185,12 +185,12 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.ViewHolder> {
                 return false;
             }
         });
+        holder.itemView.setTag(position);
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    // The position comes from the item view's tag, which must hold an Integer; a
-                    // null tag fails the unboxing cast.
+                    // The position comes from the item view's tag, set to the bind position above.
                     currentPosition = (int) holder.itemView.getTag();
 
                     mSelectListener.onItemSelect(holder.itemView, currentPosition);

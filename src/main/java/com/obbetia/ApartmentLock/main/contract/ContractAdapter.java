@@ -129,8 +129,8 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
                 break;
         }
 
-        // Only "A" and "B" set the rent text; any other value leaves the rent view as it was,
-        // including text from a record previously bound to this recycled row.
+        // Only "A" and "B" have a rent text; any other value clears what a record previously bound
+        // to this recycled row left.
         switch(data.get(position).getRoomType())
         {
             case "A":
@@ -140,6 +140,7 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
                 holder.rent.setText(R.string.contracts_rent_B);
                 break;
             default:
+                holder.rent.setText("");
                 break;
         }
 
@@ -152,6 +153,7 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
                 return false;
             }
         });
+        holder.itemView.setTag(position);
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {//焦点事件
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

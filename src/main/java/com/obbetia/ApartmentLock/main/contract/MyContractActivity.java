@@ -102,8 +102,10 @@ public class MyContractActivity extends BaseActivity implements View.OnClickList
             public void onRefresh() {
                 Log.d(FRAGMENT_TAG,"正在刷新");
                 // A refresh restarts at page 1, and because the spinner is still showing, its
-                // reply takes the refreshing branch in handleMsgEvent.
+                // reply takes the refreshing branch in handleMsgEvent. A page still pending is
+                // then not appended, so paging is reopened here.
                 page = 1;
+                isLoading = true;
                 myInfoModel.contractsList(MainActivity.getUser_2().getId(), page, count);
 
             }

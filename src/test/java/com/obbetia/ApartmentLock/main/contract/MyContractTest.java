@@ -1,7 +1,9 @@
 package com.obbetia.ApartmentLock.main.contract;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,10 +43,27 @@ public class MyContractTest extends BackendTest {
         SwipeRefreshLayout swipe = screen.findViewById(R.id.SwipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        swipe.setRefreshing(true); // as a pull does before calling the listener
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener onRefresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        Runnable pull = () -> {
+            swipe.setRefreshing(true); // as a pull does before calling the listener
+            onRefresh.onRefresh();
+        };
+        pull.run();
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+
+        // a pull while the next page's reply is still queued: paging goes on afterwards
+        pull.run();
+        waitFor(() -> !swipe.isRefreshing() && list.getAdapter().getItemCount() == 20);
+        list.scrollBy(0, -10000);
+        list.scrollBy(0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        pull.run();
+        waitFor(() -> !swipe.isRefreshing() && list.getAdapter().getItemCount() == 20);
+        list.scrollBy(0, -10000);
         list.scrollBy(0, 10000);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
     }
