@@ -2,7 +2,8 @@
  * Application subclass that does process-wide setup once at startup and keeps shared state.
  * onCreate stores a static context, initializes PreferenceUtils and ChangeLanguageHelper, starts
  * cloud push registration, then initializes Bugly. The push device ID arrives later through an
- * asynchronous callback. The activity list is created on first use, and BaseActivity adds to it.
+ * asynchronous callback. The activity list is created on first use; BaseActivity adds to it and
+ * removes from it at destroy.
  */
 package com.obbetia.ApartmentLock.base;
 

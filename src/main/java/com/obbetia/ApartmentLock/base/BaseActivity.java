@@ -91,7 +91,7 @@ import org.greenrobot.eventbus.ThreadMode;
          }
 
 
-         // The shared LinkedList is not thread-safe, so adds are made under the class lock.
+         // The shared LinkedList is not thread-safe, so adds and removes are made under the class lock.
          synchronized (BaseActivity.class) {
              if(!isNotAdd) {
                  ((App) getApplication()).getActivityList().add(this);
@@ -205,6 +205,9 @@ import org.greenrobot.eventbus.ThreadMode;
      @Override
      protected void onDestroy() {
          super.onDestroy();
+         synchronized (BaseActivity.class) {
+             ((App) getApplication()).getActivityList().remove(this);
+         }
          // The check means unregister only runs for an activity that is still registered.
          if (EventBus.getDefault().isRegistered(this))
              EventBus.getDefault().unregister(this);

@@ -126,9 +126,10 @@ public class LangurageSettingActivity extends BaseActivity implements View.OnCli
                     activity.finish();
                 }
 
-                // The task first runs after 1000 ms on the Timer's background thread, and its
-                // first step cancels the timer, so the 2000 ms period never triggers a second run
-                // and the login screen opens once.
+                // A timer left by an earlier tap is cancelled first. The task first runs after
+                // 1000 ms on the Timer's background thread, and its first step cancels the timer,
+                // so the 2000 ms period never triggers a second run and the login screen opens once.
+                stopTimer();
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override

@@ -169,7 +169,7 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
 
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("account", ed_account.getText().toString().trim());
-            editor.putString("password", ed_pwd.getText().toString().trim());
+            editor.putString("password", null);
             editor.putString("success", "2");
             editor.commit();
         }

@@ -16,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +54,26 @@ public class LanguageSettingTest {
         app.onCreate(); // the start-up a new process runs
         assertEquals(3, Configure.getAppLanguage());
         assertTexts(Robolectric.setupActivity(PwdLoginActivity.class), "登入", "請輸入電子郵件");
+    }
+
+    @Test
+    public void savingTwiceOpensTheLoginScreenOnce() throws Exception {
+        LangurageSettingActivity setting = Robolectric.setupActivity(LangurageSettingActivity.class);
+        setting.findViewById(R.id.bt_save).performClick();
+        setting.findViewById(R.id.bt_save).performClick();
+        Thread.sleep(3500); // the screen's Timer has a 2 s period
+        int opened = 0;
+        while (started(setting, PwdLoginActivity.class) != null) opened++;
+        assertEquals(1, opened);
+    }
+
+    @Test
+    public void closedScreensLeaveTheScreenListThatSavingCloses() {
+        ActivityController<PwdLoginActivity> login = Robolectric.buildActivity(PwdLoginActivity.class).setup();
+        List<?> screens = ((App) RuntimeEnvironment.getApplication()).getActivityList();
+        assertTrue(screens.contains(login.get()));
+        login.pause().stop().destroy();
+        assertFalse(screens.contains(login.get()));
     }
 
     private PwdLoginActivity choose(PwdLoginActivity login, int row) throws InterruptedException {

@@ -96,6 +96,7 @@ public class LoginTest extends BackendTest {
         waitForToast("wrong password");
         assertNull(MainActivity.getUser_2());
         assertEquals("2", prefs().getString("success", null));
+        assertNull(prefs().getString("password", null));
         PwdLoginActivity again = launch(PwdLoginActivity.class);
         assertEquals(PHONE, text(again, R.id.ed_account));
         assertEquals("", text(again, R.id.ed_pwd));
