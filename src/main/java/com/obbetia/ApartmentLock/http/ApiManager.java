@@ -19,7 +19,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class ApiManager {
-    private static ApiManager apiManager;
+    private static volatile ApiManager apiManager;
     public static String BASE_URL = "https://172.16.30.204:8003";
     public static String BASE_URLhead = "https://172.16.30.238:8888";
 
@@ -34,8 +34,8 @@ public class ApiManager {
         if(apiManager == null){
             synchronized (ApiManager.class){
                 if(apiManager == null){
-                    apiManager = new ApiManager();
                     buildRetrofit();
+                    apiManager = new ApiManager();
                 }
             }
         }

@@ -211,6 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             MainActivity.setBillData(null);
             MainActivity.setBillHistoryData(null);
             MainActivity.setRoomData(null);
+            MainActivity.setmContractsData(null);
             MainActivity.setUser(null);
             currentRoom = null;
             MainActivity.this.finish();

@@ -42,6 +42,8 @@ import com.obbetia.ApartmentLock.widget.CircleImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class MyFragment extends BaseFragment implements View.OnClickListener{
     /**
@@ -279,12 +281,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                         // The crop wrote to file through EXTRA_OUTPUT, so the bitmap is decoded
                         // from that file and not from data. A missing file throws
                         // FileNotFoundException, which is only printed, and no upload happens.
-                        bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uriForFile));
+                        InputStream in = getActivity().getContentResolver().openInputStream(uriForFile);
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         String s = ImageUtil.bitmapToBase64(bitmap);
                         // The upload runs asynchronously; success comes back as the "/user/head"
                         // event handled in handleMsgEvent.
                         myInfoModel.changeHead(MainActivity.getUser_2().getId(),s);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

@@ -145,6 +145,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 MainActivity.setBillData(null);
                 MainActivity.setBillHistoryData(null);
                 MainActivity.setRoomData(null);
+                MainActivity.setmContractsData(null);
                 MainActivity.setUser(null);
                 MainActivity.currentRoom=null;
                 finish();
