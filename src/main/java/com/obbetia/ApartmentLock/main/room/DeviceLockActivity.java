@@ -290,8 +290,8 @@ public class DeviceLockActivity extends BaseActivity implements View.OnClickList
         // If the server has finished syncing open logs (syncopenlogfinish), OPENDOOR is posted at
         // once with the device's main password and isopenonclick is cleared. Otherwise only
         // isopenonclick is set to true and nothing is posted. A null payload keeps the previous
-        // value of device.
-        if (baseMsgEvent.getMessageType().equals("/devcie/ieee" + TAG)) {
+        // value of device, and is passed over when no device came before.
+        if (baseMsgEvent.getMessageType().equals("/devcie/ieee" + TAG) && (baseMsgEvent.getData() != null || device != null)) {
             if (baseMsgEvent.getData() != null) {
                 device = (Device) baseMsgEvent.getData();
             }

@@ -81,6 +81,7 @@ public class DoorOpenActionActivity extends BaseActivity implements View.OnClick
         device = (Device) getIntent().getSerializableExtra("device");
         datas = new ArrayList<>();
         roomModel = new RoomModel(TAG);
+        contexts = this;
         adapter = new OpenActionAdapter(contexts, datas);
         mRcView.setAdapter(adapter);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -150,13 +151,14 @@ public class DoorOpenActionActivity extends BaseActivity implements View.OnClick
                 if (offset == 1) {
                     datas.clear();
                 }
-                // The adapter is notified only when this reply added rows.
+                // The adapter is notified after every reply, so a page 1 without rows empties the
+                // list shown.
                 if (data.getResult() != null && data.getResult().size() > 0) {
                     for (DoorOpenLog doorOpenLog : data.getResult()) {
                         datas.add(doorOpenLog);
                     }
-                    adapter.notifyDataSetChanged();
                 }
+                adapter.notifyDataSetChanged();
             }
             swipeRefreshLayout.post(new Runnable() {
                 @Override

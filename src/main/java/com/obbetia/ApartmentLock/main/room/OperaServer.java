@@ -947,6 +947,5 @@ public class OperaServer extends Service {
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 200);
         Log.e(FRAGMENT_TAG, "已经发送同步开锁记录消息2");
-        syncunlockrecord1();
     }
 }

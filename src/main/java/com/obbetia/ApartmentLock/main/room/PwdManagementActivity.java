@@ -178,9 +178,8 @@ public class PwdManagementActivity extends BaseActivity implements
 
 
 
-                // A non-empty password list is copied in element by element and a null list
-                // empties the screen; an empty but non-null list matches neither branch, so the
-                // rows shown before stay.
+                // A non-empty password list is copied in element by element; a null or empty list
+                // empties the screen.
                 if (MainActivity.currentRoom.getPasswords() != null
                         && MainActivity.currentRoom.getPasswords().size() > 0) {
                     if (datas != null) {
@@ -195,7 +194,7 @@ public class PwdManagementActivity extends BaseActivity implements
 
                     adapter.notifyDataSetChanged();
 
-                } else if (MainActivity.currentRoom.getPasswords() == null) {
+                } else {
                     datas.clear();
                     adapter.notifyDataSetChanged();
                 }
@@ -366,6 +365,11 @@ public class PwdManagementActivity extends BaseActivity implements
                 // what the main password is read from below.
                 blepwds = (String[]) baseMsgEvent.getData();
                 Log.d(TAG, "开门密码数组 =" + blepwds.length);
+            }
+            // With no array at all, or an empty one, there is no main password to delete with.
+            if (blepwds == null || blepwds.length == 0) {
+                DialogUtils.closeDialog(mDialog);
+                return;
             }
 
             // Unlike the device branch, no device id is set on this BlePwd, and the main password

@@ -331,11 +331,11 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void switchRoom() {
-        Log.e("RoomFrgment", "切换房间 size =" + MainActivity.getRoomData().size());
         Log.e("RoomFrgment", "切换房间 currentRoomIndex =" + currentRoomIndex);
         if (MainActivity.getRoomData() == null || MainActivity.getRoomData().size() <= 0) {
             return;
         }
+        Log.e("RoomFrgment", "切换房间 size =" + MainActivity.getRoomData().size());
 
         // The index wraps around, so repeated switching cycles through all rooms and goes from the
         // last room back to the first.
@@ -498,8 +498,11 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
                         editor.commit();
                     }
                 }
-                // The room list is known to be non-empty here, and currentRoomIndex was bounded
-                // above only when it was loaded from prefs.
+                // The room list is known to be non-empty here. An index the list has shrunk below,
+                // as after a refresh, falls back to 0 as well.
+                if (currentRoomIndex >= MainActivity.getRoomData().size()) {
+                    currentRoomIndex = 0;
+                }
                 MainActivity.currentRoom = MainActivity.getRoomData().get(currentRoomIndex);
                 setRoomsData();
             }

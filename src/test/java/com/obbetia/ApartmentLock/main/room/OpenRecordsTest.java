@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.main.entity.DeviceLog;
 
@@ -23,7 +24,7 @@ public class OpenRecordsTest extends RoomScreens {
     }
 
     @Test
-    public void openRecordsPageThroughTheLeaseWithAlarmsMarkedAndAPullReloadsPage1() throws Exception {
+    public void openRecordsPageThroughTheLeaseWithAlarmsMarkedAndAPullReloadsPage1EvenIfEmpty() throws Exception {
         loginAsTenant();
         List<DeviceLog> logs = new ArrayList<>();
         for (int i = 0; i < 10; i++) logs.add(log("1001", "2", null, LocalDateTime.now().minusDays(10 + i)));
@@ -47,5 +48,10 @@ public class OpenRecordsTest extends RoomScreens {
         list.scrollToPosition(0);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("蓝牙开门", row(list, 0, R.id.tx_name));
+
+        // A pull once the server holds no logs empties the list.
+        db().getAsJsonArray("rooms").get(0).getAsJsonObject().getAsJsonArray("devices").get(0).getAsJsonObject().add("logs", new JsonArray());
+        pull(records.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> list.getChildCount() == 0);
     }
 }

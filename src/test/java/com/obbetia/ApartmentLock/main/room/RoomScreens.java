@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.obbetia.ApartmentLock.BackendTest;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.main.MainActivity;
@@ -18,6 +19,7 @@ import com.obbetia.ApartmentLock.widget.time.DatePickDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -25,6 +27,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.backend.BackendServer;
 
 /** Helpers for the room screens: the room tab after login, dates picked on DatePickDialog, pulls and lock logs. */
 public abstract class RoomScreens extends BackendTest {
@@ -99,6 +103,33 @@ public abstract class RoomScreens extends BackendTest {
         @Subscribe
         public void on(BaseMsgEvent e) {
             done |= e.getMessageType().equals("/device/logTest");
+        }
+    }
+
+    /** The stand-in backend's data, to change what the server holds. */
+    protected JsonObject db() throws Exception {
+        Field f = BackendServer.class.getDeclaredField("db");
+        f.setAccessible(true);
+        return (JsonObject) f.get(server);
+    }
+
+    /** Posts a reply as the app's model does; fails with what a screen threw on it. */
+    protected static void deliver(String type, Object data) {
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        BaseMsgEvent e = new BaseMsgEvent(type);
+        e.setData(data);
+        EventBus.getDefault().post(e);
+        EventBus.getDefault().unregister(thrown);
+        if (thrown.error != null) throw new AssertionError(thrown.error);
+    }
+
+    public static class Thrown {
+        Throwable error;
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent e) {
+            error = e.throwable;
         }
     }
 }

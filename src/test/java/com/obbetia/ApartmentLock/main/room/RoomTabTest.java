@@ -1,6 +1,7 @@
 package com.obbetia.ApartmentLock.main.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -60,7 +61,23 @@ public class RoomTabTest extends RoomScreens {
         // A new start loads the rooms again and opens the remembered one.
         MainActivity.setRoomData(null);
         MainActivity.currentRoom = null;
-        assertEquals("Riverside Apartments", text(roomTab().getView(), R.id.tx_room_title));
+        View restarted = roomTab().getView();
+        assertEquals("Riverside Apartments", text(restarted, R.id.tx_room_title));
+
+        // A pull once the chosen room is gone from the list opens the first room.
+        db().getAsJsonArray("rooms").remove(1);
+        pull((SwipeRefreshLayout) restarted.findViewById(R.id.SwipeRefreshLayout));
+        waitFor(() -> text(restarted, R.id.tx_room_title).equals("Sunshine Apartments"));
+    }
+
+    @Test
+    public void theSwitchDoesNothingWhileNoRoomsHaveLoaded() {
+        loginAsTenant();
+        server.stop();
+        MainActivity.setRoomData(null);
+        MainActivity.currentRoom = null;
+        launch(MainActivity.class).findViewById(R.id.tx_switch).performClick();
+        assertNull(MainActivity.currentRoom);
     }
 
     @Test

@@ -56,6 +56,8 @@ public class LockJobsTest extends LockTest {
         BleLock lock = new BleLock(app, "1001");
         DeviceLockActivity screen = door(0).get();
         connect(screen);
+        // A lock-info reply without a device, when none came before, is passed over.
+        deliver("/devcie/ieee" + DeviceLockActivity.TAG, null);
         List<String> held = new ArrayList<>(lock.adminPwds);
         lock.adminPwds.clear();
         click(screen, R.id.device_show_more_record);
@@ -122,17 +124,26 @@ public class LockJobsTest extends LockTest {
     }
 
     @Test
-    public void deletesAPasswordFromTheLockThenTheServer() throws Exception {
+    public void deletesPasswordsFromTheLockThenTheServerToTheLast() throws Exception {
         BleLock lock = new BleLock(app, "1001");
         connect(door(0).get());
         PwdManagementActivity pwds = passwords();
         RecyclerView list = pwds.findViewById(R.id.id_recyclerview);
+        // A reply of no lock passwords is passed over.
+        deliver("/bluetooth/pwd" + PwdManagementActivity.class.getSimpleName(), new String[0]);
         assertEquals("Zhang San", row(list, 1, R.id.tx_name));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnDelete).performClick();
         until(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Cleaner", row(list, 1, R.id.tx_name));
         assertFalse(lock.slots.containsKey(2));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int left = 2; left >= 0; left--) {
+            row(list, 0, R.id.tx_name);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
+            int n = left;
+            until(() -> list.getAdapter().getItemCount() == n);
+        }
+        assertTrue(lock.slots.isEmpty());
     }
 
     @Test
