@@ -208,8 +208,12 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
                     for (Device device : MainActivity.currentRoom.getDevices()) {
                         if (device.getDeviceType() == 108) {
                             // The dialog is created before the branch on lockChannel, so any reply
-                            // handled later can dismiss it.
-                            mDialog = DialogUtils.createLoadingDialog(this, getResources().getText(R.string.send_code) + "");
+                            // handled later can dismiss it; an earlier device's dialog is closed
+                            // first, and no dialog opens for a channel that sends nothing.
+                            DialogUtils.closeDialog(mDialog);
+                            if (BaseActivity.lockChannel == 2 || BaseActivity.lockChannel == 3) {
+                                mDialog = DialogUtils.createLoadingDialog(this, getResources().getText(R.string.send_code) + "");
+                            }
                             // Channel 2 checks OperaServer.mConnected and channel 3 checks
                             // NBOperaServer.mConnected; both branches otherwise make the same
                             // calls, and any other channel value sends nothing.

@@ -165,16 +165,18 @@ public class DeviceLockActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStop() {
         // Stops any scan still running while the screen is hidden; the pending timeout runnable on
-        // mHandler is not removed.
+        // mHandler is removed only in onDestroy.
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        // Removes the countdown so it no longer updates the open-door label after the activity is
-        // gone.
+        // Removes the countdown, the scan timeout and a pending connect, so none of them runs after
+        // the activity is gone.
         mHandlers.removeCallbacks(mRunnables);
+        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
     List<DeviceLog> deviceLogs = new ArrayList<>();
@@ -353,9 +355,9 @@ public class DeviceLockActivity extends BaseActivity implements View.OnClickList
         bluetoothDevices.clear();
         mRssi.clear();
         if (enable) {
-            // The timeout is posted before the scan starts and is never cancelled. It still runs
-            // after a match has already stopped the scan, but isfind keeps it from reporting a
-            // failure.
+            // The timeout is posted before the scan starts and is cancelled only in onDestroy. It
+            // still runs after a match has already stopped the scan, but isfind keeps it from
+            // reporting a failure.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -448,10 +450,11 @@ public class DeviceLockActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void run() {
                             Log.e("---MainActvity----", "----run---");
-                            // Devices without an advertised name are skipped. Each scan result is
-                            // checked against every type-108 device in the current room.
+                            // Devices without an advertised name are skipped. Each named device of a
+                            // scan is checked once against every type-108 device in the current room.
                             if (!bluetoothDevices.contains(device)) {                                            //check whether contain this object
                                 if (!(device.getName() == null)) {
+                                    bluetoothDevices.add(device);
                                     for (Device devices : MainActivity.currentRoom.getDevices()) {
                                         if (devices.getDeviceType() == 108) {
                                             String name = util.ToHexStrings(devices.getIeee());

@@ -438,7 +438,7 @@ public class NBOperaServer extends Service {
                     check();
                     timehandler.postDelayed(timerunnable, 1 * 1000);
                 } else {
-                    mConnected = true;
+                    mConnected = false;
                     BaseMsgEvent baseMsgEvent = new BaseMsgEvent("BLECONNECTERROR");
                     baseMsgEvent.setData(mConnected);
                     EventBus.getDefault().post(baseMsgEvent);//通知app配对失败
@@ -730,6 +730,7 @@ public class NBOperaServer extends Service {
                         toastcode(qq);
                         BaseMsgEvent baseMsgEvent = new BaseMsgEvent("addpwderror");
                         EventBus.getDefault().post(baseMsgEvent);
+                        blePwd = null;
                     }
                 } else if (tt.equals("52")) {//管理周期密码回复
                     if (qq.equals("00")) {//回复00成功，回复其他失败

@@ -223,11 +223,12 @@ public class PwdManagementActivity extends BaseActivity implements
             position = (int) baseMsgEvent.getData();
             if (MainActivity.currentRoom != null
                     && MainActivity.currentRoom.getDevices() != null) {
-                // Every device of type 108 gets a loading dialog and its own delete request, all
-                // for the same row; other device types are skipped.
+                // Every device of type 108 gets a loading dialog, replacing the one before, and its
+                // own delete request, all for the same row; other device types are skipped.
                 for (Device device : MainActivity.currentRoom.getDevices()) {
                     if (device.getDeviceType() == 108
                             && datas.get(position) != null) {
+                        DialogUtils.closeDialog(mDialog);
                         mDialog = DialogUtils.createLoadingDialog(
                                 PwdManagementActivity.this,
                                 getResources().getText(R.string.send_code) + "");

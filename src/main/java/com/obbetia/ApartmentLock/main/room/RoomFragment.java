@@ -135,14 +135,16 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
         SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh with no user id starts no request, so no "/rooms" reply comes back to
-                // clear the refreshing state.
+                // A refresh with no user id starts no request, so it clears the refreshing state
+                // itself.
                 if (MainActivity.getUser_2().getId() != null) {
                     // The flag tells handleMsgEvent to keep currentRoomIndex after a
                     // pull-to-refresh instead of restoring the saved index. The posted runnable
                     // there clears it again.
                     haveRef = true;
                     roomModel.getRooms(MainActivity.getUser_2().getId());
+                } else {
+                    SwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
