@@ -178,9 +178,8 @@ public class PwdManagementActivity extends BaseActivity implements
 
 
 
-                // A non-empty password list is copied in element by element and a null list
-                // empties the screen; an empty but non-null list matches neither branch, so the
-                // rows shown before stay.
+                // A non-empty password list is copied in element by element; a null or empty list
+                // empties the screen.
                 if (MainActivity.currentRoom.getPasswords() != null
                         && MainActivity.currentRoom.getPasswords().size() > 0) {
                     if (datas != null) {
@@ -195,7 +194,7 @@ public class PwdManagementActivity extends BaseActivity implements
 
                     adapter.notifyDataSetChanged();
 
-                } else if (MainActivity.currentRoom.getPasswords() == null) {
+                } else {
                     datas.clear();
                     adapter.notifyDataSetChanged();
                 }
@@ -224,11 +223,12 @@ public class PwdManagementActivity extends BaseActivity implements
             position = (int) baseMsgEvent.getData();
             if (MainActivity.currentRoom != null
                     && MainActivity.currentRoom.getDevices() != null) {
-                // Every device of type 108 gets a loading dialog and its own delete request, all
-                // for the same row; other device types are skipped.
+                // Every device of type 108 gets a loading dialog, replacing the one before, and its
+                // own delete request, all for the same row; other device types are skipped.
                 for (Device device : MainActivity.currentRoom.getDevices()) {
                     if (device.getDeviceType() == 108
                             && datas.get(position) != null) {
+                        DialogUtils.closeDialog(mDialog);
                         mDialog = DialogUtils.createLoadingDialog(
                                 PwdManagementActivity.this,
                                 getResources().getText(R.string.send_code) + "");
@@ -366,6 +366,11 @@ public class PwdManagementActivity extends BaseActivity implements
                 // what the main password is read from below.
                 blepwds = (String[]) baseMsgEvent.getData();
                 Log.d(TAG, "开门密码数组 =" + blepwds.length);
+            }
+            // With no array at all, or an empty one, there is no main password to delete with.
+            if (blepwds == null || blepwds.length == 0) {
+                DialogUtils.closeDialog(mDialog);
+                return;
             }
 
             // Unlike the device branch, no device id is set on this BlePwd, and the main password

@@ -135,14 +135,16 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
         SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh with no user id starts no request, so no "/rooms" reply comes back to
-                // clear the refreshing state.
+                // A refresh with no user id starts no request, so it clears the refreshing state
+                // itself.
                 if (MainActivity.getUser_2().getId() != null) {
                     // The flag tells handleMsgEvent to keep currentRoomIndex after a
                     // pull-to-refresh instead of restoring the saved index. The posted runnable
                     // there clears it again.
                     haveRef = true;
                     roomModel.getRooms(MainActivity.getUser_2().getId());
+                } else {
+                    SwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -331,11 +333,11 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void switchRoom() {
-        Log.e("RoomFrgment", "切换房间 size =" + MainActivity.getRoomData().size());
         Log.e("RoomFrgment", "切换房间 currentRoomIndex =" + currentRoomIndex);
         if (MainActivity.getRoomData() == null || MainActivity.getRoomData().size() <= 0) {
             return;
         }
+        Log.e("RoomFrgment", "切换房间 size =" + MainActivity.getRoomData().size());
 
         // The index wraps around, so repeated switching cycles through all rooms and goes from the
         // last room back to the first.
@@ -498,8 +500,11 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
                         editor.commit();
                     }
                 }
-                // The room list is known to be non-empty here, and currentRoomIndex was bounded
-                // above only when it was loaded from prefs.
+                // The room list is known to be non-empty here. An index the list has shrunk below,
+                // as after a refresh, falls back to 0 as well.
+                if (currentRoomIndex >= MainActivity.getRoomData().size()) {
+                    currentRoomIndex = 0;
+                }
                 MainActivity.currentRoom = MainActivity.getRoomData().get(currentRoomIndex);
                 setRoomsData();
             }
