@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.obbetia.ApartmentLock.base.App;
@@ -73,6 +74,14 @@ public abstract class BackendTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Pulls the list down, as the user's swipe does. */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     public static <T extends Activity> T launch(Class<T> cls) {

@@ -91,7 +91,8 @@ import org.greenrobot.eventbus.ThreadMode;
          }
 
 
-         // The shared LinkedList is not thread-safe, so adds and removes are made under the class lock.
+         // The shared LinkedList is not thread-safe, so adds and removes are made under the class
+         // lock.
          synchronized (BaseActivity.class) {
              if(!isNotAdd) {
                  ((App) getApplication()).getActivityList().add(this);

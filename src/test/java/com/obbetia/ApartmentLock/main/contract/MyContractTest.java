@@ -14,8 +14,6 @@ import com.obbetia.ApartmentLock.R;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 /** My contracts: first page, next page on scrolling, pull to refresh. */
 public class MyContractTest extends BackendTest {
 
@@ -41,27 +39,20 @@ public class MyContractTest extends BackendTest {
         waitFor(() -> list.getAdapter().getItemCount() == 25);
 
         SwipeRefreshLayout swipe = screen.findViewById(R.id.SwipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener onRefresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
-        Runnable pull = () -> {
-            swipe.setRefreshing(true); // as a pull does before calling the listener
-            onRefresh.onRefresh();
-        };
-        pull.run();
+        pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(20, list.getAdapter().getItemCount());
         list.scrollBy(0, 10000);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
 
         // a pull while the next page's reply is still queued: paging goes on afterwards
-        pull.run();
+        pull(swipe);
         waitFor(() -> !swipe.isRefreshing() && list.getAdapter().getItemCount() == 20);
         list.scrollBy(0, -10000);
         list.scrollBy(0, 10000);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
-        pull.run();
+        pull(swipe);
         waitFor(() -> !swipe.isRefreshing() && list.getAdapter().getItemCount() == 20);
         list.scrollBy(0, -10000);
         list.scrollBy(0, 10000);

@@ -138,7 +138,7 @@ public class LockJobsTest extends LockTest {
         assertFalse(lock.slots.containsKey(2));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         for (int left = 2; left >= 0; left--) {
-            row(list, 0, R.id.tx_name);
+            row(list, 0, R.id.tx_name); // waits until row 0 is bound
             list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
             int n = left;
             until(() -> list.getAdapter().getItemCount() == n);
