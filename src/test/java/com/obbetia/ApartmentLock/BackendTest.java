@@ -126,6 +126,6 @@ public abstract class BackendTest {
     /** Logs the seed tenant in through the app's own login model. */
     protected void loginAsTenant() {
         new LoginModel("Test").login(PHONE, 2, 3, PASSWORD, 1, null, Configure.getAppLanguageStr(), App.deviceID);
-        waitFor(() -> MainActivity.getUser_2() != null);
+        waitFor(() -> MainActivity.getCurrentUser() != null);
     }
 }

@@ -291,12 +291,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Accessors for the static session fields. The setters replace the reference, and passing null
      * clears it, as the exit path does.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 
-    public static void setUser(User user_1) {
-        user = user_1;
+    public static void setUser(User currentUser) {
+        user = currentUser;
     }
 
     public static List<RoomData> getRoomData() {
@@ -307,24 +307,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         roomDatas = roomData;
     }
 
-    public static void setBillData(List<BillData> billData_1) {
-        billData = billData_1;
+    public static void setBillData(List<BillData> bills) {
+        billData = bills;
     }
 
     public static List<BillData> getBillData() {
         return billData;
     }
 
-    public static void setBillHistoryData(List<BillData> billHistoryData_1) {
-        billHistoryData = billHistoryData_1;
+    public static void setBillHistoryData(List<BillData> billHistory) {
+        billHistoryData = billHistory;
     }
 
     public static List<BillData> getBillHistoryData() {
         return billHistoryData;
     }
 
-    public static void setmContractsData(ContractsData mContractsData_1) {
-        mContractsData = mContractsData_1;
+    public static void setmContractsData(ContractsData contractsData) {
+        mContractsData = contractsData;
     }
 
     public static ContractsData getmContractsData() {

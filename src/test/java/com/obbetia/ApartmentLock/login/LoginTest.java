@@ -70,7 +70,7 @@ public class LoginTest extends BackendTest {
         type(login, R.id.ed_pwd, PASSWORD);
         click(login, R.id.bt_login);
         waitForHome(login);
-        assertEquals("Li Ming", MainActivity.getUser_2().getName());
+        assertEquals("Li Ming", MainActivity.getCurrentUser().getName());
         assertEquals(PHONE, prefs().getString("account", null));
         assertEquals(PASSWORD, prefs().getString("password", null));
 
@@ -78,7 +78,7 @@ public class LoginTest extends BackendTest {
         PwdLoginActivity again = launch(PwdLoginActivity.class);
         assertEquals(app.getString(R.string.toast_login), ShadowToast.getTextOfLatestToast());
         waitForHome(again);
-        assertEquals(PHONE, MainActivity.getUser_2().getPhone());
+        assertEquals(PHONE, MainActivity.getCurrentUser().getPhone());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class LoginTest extends BackendTest {
         type(login, R.id.ed_pwd, "wrong1");
         click(login, R.id.bt_login);
         waitForToast("wrong password");
-        assertNull(MainActivity.getUser_2());
+        assertNull(MainActivity.getCurrentUser());
         assertEquals("2", prefs().getString("success", null));
         assertNull(prefs().getString("password", null));
         PwdLoginActivity again = launch(PwdLoginActivity.class);
@@ -122,7 +122,7 @@ public class LoginTest extends BackendTest {
         click(code, R.id.bt_login);
         waitForHome(code);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Li Ming", MainActivity.getUser_2().getName());
+        assertEquals("Li Ming", MainActivity.getCurrentUser().getName());
     }
 
     @Test
@@ -148,6 +148,6 @@ public class LoginTest extends BackendTest {
         click(code, R.id.bt_login);
         waitForToast("wrong captcha");
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertNull(MainActivity.getUser_2());
+        assertNull(MainActivity.getCurrentUser());
     }
 }

@@ -48,7 +48,7 @@ public class RegisterAndResetTest extends BackendTest {
         click(register, R.id.img_simplified_chinese);
         click(register, R.id.bt_confirm);
         waitForHome(register);
-        assertEquals(NEW_PHONE, MainActivity.getUser_2().getPhone());
+        assertEquals(NEW_PHONE, MainActivity.getCurrentUser().getPhone());
         assertNotNull(MainUtil.getAccessToken());
     }
 
@@ -81,7 +81,7 @@ public class RegisterAndResetTest extends BackendTest {
         click(register, R.id.img_simplified_chinese);
         click(register, R.id.bt_confirm);
         waitForToast("wrong captcha");
-        assertNull(MainActivity.getUser_2());
+        assertNull(MainActivity.getCurrentUser());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class MyContractActivity extends BaseActivity implements View.OnClickList
                         isLoading = false;
                         page  = page + 1;
                         // The reply comes back through handleMsgEvent.
-                        myInfoModel.contractsList(MainActivity.getUser_2().getId(), page, count);
+                        myInfoModel.contractsList(MainActivity.getCurrentUser().getId(), page, count);
                     }
 
                 }
@@ -106,7 +106,7 @@ public class MyContractActivity extends BaseActivity implements View.OnClickList
                 // then not appended, so paging is reopened here.
                 page = 1;
                 isLoading = true;
-                myInfoModel.contractsList(MainActivity.getUser_2().getId(), page, count);
+                myInfoModel.contractsList(MainActivity.getCurrentUser().getId(), page, count);
 
             }
         });
@@ -116,7 +116,7 @@ public class MyContractActivity extends BaseActivity implements View.OnClickList
     protected void initDatas() {
         myInfoModel = new MyInfoModel(FRAGMENT_TAG);
         // First request; its reply takes the page == 1 branch that creates the adapter.
-        myInfoModel.contractsList(MainActivity.getUser_2().getId(), page, count);
+        myInfoModel.contractsList(MainActivity.getCurrentUser().getId(), page, count);
     }
     @Override
     public void onClick(View v) {

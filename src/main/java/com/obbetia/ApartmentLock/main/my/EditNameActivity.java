@@ -36,17 +36,17 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 
         bt_confirm.setOnClickListener(this);
 
-        if (MainActivity.getUser_2()!=null){
-            if (MainActivity.getUser_2().getName()!=null){
-                tx_edit_name.setText(MainActivity.getUser_2().getName());
+        if (MainActivity.getCurrentUser()!=null){
+            if (MainActivity.getCurrentUser().getName()!=null){
+                tx_edit_name.setText(MainActivity.getCurrentUser().getName());
             }else {
                 if (Configure.getAppLanguageStr().equals("zh-CN")){
-                    if (MainActivity.getUser_2().getPhone()!=null){
-                        tx_edit_name.setText(MainActivity.getUser_2().getPhone());
+                    if (MainActivity.getCurrentUser().getPhone()!=null){
+                        tx_edit_name.setText(MainActivity.getCurrentUser().getPhone());
                     }
                 }else {
-                    if (MainActivity.getUser_2().getEmail()!=null){
-                        tx_edit_name.setText(MainActivity.getUser_2().getEmail());
+                    if (MainActivity.getCurrentUser().getEmail()!=null){
+                        tx_edit_name.setText(MainActivity.getCurrentUser().getEmail());
                     }
                 }
             }
@@ -63,7 +63,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.bt_confirm:
                 if(tx_edit_name.getText().length() <11){
-                    myInfoModel.editUser( MainActivity.getUser_2().getId(),tx_edit_name.getText().toString());
+                    myInfoModel.editUser( MainActivity.getCurrentUser().getId(),tx_edit_name.getText().toString());
                 }else {
                     ToastUtil.show(R.string.toast_no_more_than_10);
                 }
@@ -74,7 +74,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         if (baseMsgEvent.getMessageType().equals("/users/editname" + TAG)) {
-            MainActivity.getUser_2().setName(tx_edit_name.getText().toString());
+            MainActivity.getCurrentUser().setName(tx_edit_name.getText().toString());
             Toast.makeText(this,R.string.toast_modify_success,Toast.LENGTH_SHORT).show();
             finish();
         }

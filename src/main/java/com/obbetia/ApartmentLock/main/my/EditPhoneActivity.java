@@ -54,13 +54,13 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
                 if (tx_edit_name.getText().length() > 0) {
                     if (Configure.getAppLanguageStr().equals("zh-CN")) {
                         if (RegularUtil.isMobileNO(tx_edit_name.getText().toString().trim())){
-                            myInfoModel.editPhone( MainActivity.getUser_2().getId(),tx_edit_name.getText().toString());
+                            myInfoModel.editPhone( MainActivity.getCurrentUser().getId(),tx_edit_name.getText().toString());
                         }else {
                             ToastUtil.show(R.string.login_phone_form_error);
                         }
                     }else {
                         if (RegularUtil.isEmail(tx_edit_name.getText().toString().trim())){
-                            myInfoModel.editEmail(MainActivity.getUser_2().getId(),tx_edit_name.getText().toString());
+                            myInfoModel.editEmail(MainActivity.getCurrentUser().getId(),tx_edit_name.getText().toString());
                         }else {
                             ToastUtil.show(R.string.login_email_form_error);
                         }
@@ -81,7 +81,7 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("account",tx_edit_name.getText().toString().trim());
             editor.commit();
-            MainActivity.getUser_2().setPhone(tx_edit_name.getText().toString());
+            MainActivity.getCurrentUser().setPhone(tx_edit_name.getText().toString());
             Toast.makeText(this,R.string.toast_modify_success,Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -89,7 +89,7 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("account",tx_edit_name.getText().toString().trim());
             editor.commit();
-            MainActivity.getUser_2().setEmail(tx_edit_name.getText().toString());
+            MainActivity.getCurrentUser().setEmail(tx_edit_name.getText().toString());
             Toast.makeText(this,R.string.toast_modify_success,Toast.LENGTH_SHORT).show();
             finish();
         }

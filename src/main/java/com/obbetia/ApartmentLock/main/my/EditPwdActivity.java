@@ -59,12 +59,12 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
         loginModel = new LoginModel(TAG);
         initTimeCountDown();
         if (Configure.getAppLanguageStr().equals("zh-CN")){
-            if (MainActivity.getUser_2().getPhone()!=null){
-                ed_account.setText(MainActivity.getUser_2().getPhone());
+            if (MainActivity.getCurrentUser().getPhone()!=null){
+                ed_account.setText(MainActivity.getCurrentUser().getPhone());
             }
         }else {
-            if (MainActivity.getUser_2().getEmail()!=null){
-                ed_account.setText(MainActivity.getUser_2().getEmail());
+            if (MainActivity.getCurrentUser().getEmail()!=null){
+                ed_account.setText(MainActivity.getCurrentUser().getEmail());
             }
         }
     }
@@ -75,10 +75,10 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
             case R.id.tx_request_code:
                 if (Configure.getAppLanguageStr().equals("zh-CN")){
                     accountType = 2;
-                    loginModel.getCode(MainActivity.getUser_2().getPhone(), accountType, captchaType, Configure.getAppLanguageStr());
+                    loginModel.getCode(MainActivity.getCurrentUser().getPhone(), accountType, captchaType, Configure.getAppLanguageStr());
                 }else {
                     accountType = 3;
-                    loginModel.getCode(MainActivity.getUser_2().getEmail(), accountType, captchaType, Configure.getAppLanguageStr());
+                    loginModel.getCode(MainActivity.getCurrentUser().getEmail(), accountType, captchaType, Configure.getAppLanguageStr());
                 }
                 tx_request_code.setEnabled(false);
                 tx_request_code.setText(R.string.send_code);

@@ -5,7 +5,7 @@
  * the gallery (request 2). onActivityResult sends either image to the crop screen through
  * startPhotoZoom (request 3), and the cropped file is then decoded, Base64-encoded and uploaded
  * through MyInfoModel. The bitmap field holds the decoded image until the upload's event reaches
- * handleMsgEvent, which only then shows it. User data is read fresh from MainActivity.getUser_2()
+ * handleMsgEvent, which only then shows it. User data is read fresh from MainActivity.getCurrentUser()
  * each time it is needed.
  */
 package com.obbetia.ApartmentLock.main.my;
@@ -108,15 +108,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                 .error(R.mipmap.ic_logos);//设置异常时的图片
         // Without a user or a stored head path, Glide is never called and head keeps whatever it
         // already shows.
-        if (MainActivity.getUser_2()!=null){
-            if (MainActivity.getUser_2().getHeadUrlLarge()!=null){
+        if (MainActivity.getCurrentUser()!=null){
+            if (MainActivity.getCurrentUser().getHeadUrlLarge()!=null){
                 // The URL is BASE_URLhead, a slash, then the stored path, so a path of a.jpg gives
                 // BASE_URLhead + "/a.jpg"; the same icon is shown while loading and on failure.
                 Glide.with(getActivity())
-                        .load(ApiManager.BASE_URLhead+"/"+MainActivity.getUser_2().getHeadUrlLarge())
+                        .load(ApiManager.BASE_URLhead+"/"+MainActivity.getCurrentUser().getHeadUrlLarge())
                         .apply(options)
                         .into(head);
-                Log.e("Myfragment","url ="+ApiManager.BASE_URLhead+"/"+MainActivity.getUser_2().getHeadUrlLarge());
+                Log.e("Myfragment","url ="+ApiManager.BASE_URLhead+"/"+MainActivity.getCurrentUser().getHeadUrlLarge());
             }
         }
 
@@ -127,23 +127,23 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         // Runs on every resume so that edits made in the profile screens show on return. For zh-CN
         // the name falls back to the phone and the second line shows the phone; for any other
         // language both use the email instead. A null value leaves the previous text in place.
-        if (MainActivity.getUser_2()!=null){
+        if (MainActivity.getCurrentUser()!=null){
             if(Configure.getAppLanguageStr().equals("zh-CN")){
-                if (MainActivity.getUser_2().getName()!=null){
-                    username.setText(MainActivity.getUser_2().getName());
-                }else if (MainActivity.getUser_2().getPhone()!=null)
-                    username.setText(MainActivity.getUser_2().getPhone());
-                if (MainActivity.getUser_2().getPhone()!=null){
-                    userphone.setText(MainActivity.getUser_2().getPhone());
+                if (MainActivity.getCurrentUser().getName()!=null){
+                    username.setText(MainActivity.getCurrentUser().getName());
+                }else if (MainActivity.getCurrentUser().getPhone()!=null)
+                    username.setText(MainActivity.getCurrentUser().getPhone());
+                if (MainActivity.getCurrentUser().getPhone()!=null){
+                    userphone.setText(MainActivity.getCurrentUser().getPhone());
                 }
             }else{
-                if (MainActivity.getUser_2().getName()!=null){
-                    username.setText(MainActivity.getUser_2().getName());
-                }else if (MainActivity.getUser_2().getEmail()!=null)
-                    username.setText(MainActivity.getUser_2().getEmail());
-                if (MainActivity.getUser_2().getEmail()!=null){
-                    userphone.setText(MainActivity.getUser_2().getEmail());
-                    Log.d("myfragment",""+MainActivity.getUser_2().getEmail());
+                if (MainActivity.getCurrentUser().getName()!=null){
+                    username.setText(MainActivity.getCurrentUser().getName());
+                }else if (MainActivity.getCurrentUser().getEmail()!=null)
+                    username.setText(MainActivity.getCurrentUser().getEmail());
+                if (MainActivity.getCurrentUser().getEmail()!=null){
+                    userphone.setText(MainActivity.getCurrentUser().getEmail());
+                    Log.d("myfragment",""+MainActivity.getCurrentUser().getEmail());
                 }
 
             }
@@ -287,7 +287,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                         String s = ImageUtil.bitmapToBase64(bitmap);
                         // The upload runs asynchronously; success comes back as the "/user/head"
                         // event handled in handleMsgEvent.
-                        myInfoModel.changeHead(MainActivity.getUser_2().getId(),s);
+                        myInfoModel.changeHead(MainActivity.getCurrentUser().getId(),s);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -1,6 +1,6 @@
 /*
  * Shows the user's name and phone or email, opens the name, phone and password edit screens, and
- * handles logout. Displayed values come from MainActivity.getUser_2() and are refreshed on every
+ * handles logout. Displayed values come from MainActivity.getCurrentUser() and are refreshed on every
  * resume using the same language rule as MyFragment. Logout tells the server, removes the saved
  * password, finishes every activity App tracks, clears MainActivity's static user, room and bill
  * data, opens PwdLoginActivity and stops the lock service chosen by BaseActivity.lockChannel.
@@ -71,12 +71,12 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     protected void initDatas() {
         // Events posted by this model carry TAG as their suffix.
         myInfoModel=new MyInfoModel(TAG);
-        if (MainActivity.getUser_2()!=null){
+        if (MainActivity.getCurrentUser()!=null){
 
             // Set without null checks, so a null name or phone shows as empty text; onResume then
             // reapplies the values with fallbacks.
-            tx_name.setText(MainActivity.getUser_2().getName());
-            tx_phone.setText(MainActivity.getUser_2().getPhone());
+            tx_name.setText(MainActivity.getCurrentUser().getName());
+            tx_phone.setText(MainActivity.getCurrentUser().getPhone());
         }
 
     }
@@ -86,22 +86,22 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         // Runs on each return, so a name or phone changed in the edit screens appears here. zh-CN
         // shows the name or else the phone, then the phone; other languages show the name or else
         // the email, then the email in tx_phone. A null value leaves the current text in place.
-        if (MainActivity.getUser_2()!=null){
+        if (MainActivity.getCurrentUser()!=null){
             if(Configure.getAppLanguageStr().equals("zh-CN")){
-                if (MainActivity.getUser_2().getName()!=null){
-                    tx_name.setText(MainActivity.getUser_2().getName());
-                }else if (MainActivity.getUser_2().getPhone()!=null)
-                    tx_name.setText(MainActivity.getUser_2().getPhone());
-                if (MainActivity.getUser_2().getPhone()!=null){
-                    tx_phone.setText(MainActivity.getUser_2().getPhone());
+                if (MainActivity.getCurrentUser().getName()!=null){
+                    tx_name.setText(MainActivity.getCurrentUser().getName());
+                }else if (MainActivity.getCurrentUser().getPhone()!=null)
+                    tx_name.setText(MainActivity.getCurrentUser().getPhone());
+                if (MainActivity.getCurrentUser().getPhone()!=null){
+                    tx_phone.setText(MainActivity.getCurrentUser().getPhone());
                 }
             }else{
-                if (MainActivity.getUser_2().getName()!=null){
-                    tx_name.setText(MainActivity.getUser_2().getName());
-                }else if (MainActivity.getUser_2().getEmail()!=null)
-                    tx_name.setText(MainActivity.getUser_2().getEmail());
-                if (MainActivity.getUser_2().getEmail()!=null){
-                    tx_phone.setText(MainActivity.getUser_2().getEmail());
+                if (MainActivity.getCurrentUser().getName()!=null){
+                    tx_name.setText(MainActivity.getCurrentUser().getName());
+                }else if (MainActivity.getCurrentUser().getEmail()!=null)
+                    tx_name.setText(MainActivity.getCurrentUser().getEmail());
+                if (MainActivity.getCurrentUser().getEmail()!=null){
+                    tx_phone.setText(MainActivity.getCurrentUser().getEmail());
                 }
             }
         }
@@ -128,7 +128,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.bt_out://退出登录
                 Log.d("MyInfoActivity", "登出信息 ");
-                if (MainActivity.getUser_2() != null) myInfoModel.logout(MainActivity.getUser_2().getId(), App.deviceID);
+                if (MainActivity.getCurrentUser() != null) myInfoModel.logout(MainActivity.getCurrentUser().getId(), App.deviceID);
                 // Writing null with putString removes the password key from the "data"
                 // preferences; commit writes it synchronously before any screen is closed.
                 SharedPreferences sharedPreferences=getSharedPreferences("data", MODE_PRIVATE);

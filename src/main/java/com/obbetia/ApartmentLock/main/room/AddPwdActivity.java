@@ -235,7 +235,7 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
                                             mStartTime,
                                             mEndTime,
                                             1,
-                                            MainActivity.getUser_2().getId()
+                                            MainActivity.getCurrentUser().getId()
                                     );
                                 }
                             } else if (BaseActivity.lockChannel == 3) {
@@ -250,7 +250,7 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
                                             mStartTime,
                                             mEndTime,
                                             1,
-                                            MainActivity.getUser_2().getId()
+                                            MainActivity.getCurrentUser().getId()
                                     );
                                 }
                             }
@@ -432,7 +432,7 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
                 blePwd.setStartTime(mStartTime);
                 blePwd.setEndTime(mEndTime);
                 blePwd.setMainPwd(device1.getMainPwd());
-                blePwd.setCreateBy(MainActivity.getUser_2().getId());
+                blePwd.setCreateBy(MainActivity.getCurrentUser().getId());
                 // 蓝牙添加密码
                 BaseMsgEvent baseMsgEvent1 = new BaseMsgEvent("addpwd");
                 baseMsgEvent1.setData(blePwd);

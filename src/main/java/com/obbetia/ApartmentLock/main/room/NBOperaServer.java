@@ -686,7 +686,7 @@ public class NBOperaServer extends Service {
                                     roomModel.deletepwd(blePwd.getPwdId());
                                 }
                             } else if (pwdmag.equals("add")) {
-                                roomModel.savepassword(blePwd.getDeviceId(), blePwd.getDeviceUserId(), blePwd.getUsername(), 1, blePwd.getPassword(), blePwd.getStartTime(), blePwd.getEndTime(), 1, 1, MainActivity.getUser_2().getId());
+                                roomModel.savepassword(blePwd.getDeviceId(), blePwd.getDeviceUserId(), blePwd.getUsername(), 1, blePwd.getPassword(), blePwd.getStartTime(), blePwd.getEndTime(), 1, 1, MainActivity.getCurrentUser().getId());
                             }
                             pwdmag = "mag";
                         }
@@ -713,7 +713,7 @@ public class NBOperaServer extends Service {
                                     roomModel.deletepwd(blePwd.getPwdId());
                                 }
                             } else if (pwdmag.equals("add")) {
-                                roomModel.savepassword(blePwd.getDeviceId(), blePwd.getDeviceUserId(), blePwd.getUsername(), 1, blePwd.getPassword(), blePwd.getStartTime(), blePwd.getEndTime(), 1, 1, MainActivity.getUser_2().getId());
+                                roomModel.savepassword(blePwd.getDeviceId(), blePwd.getDeviceUserId(), blePwd.getUsername(), 1, blePwd.getPassword(), blePwd.getStartTime(), blePwd.getEndTime(), 1, 1, MainActivity.getCurrentUser().getId());
                             }
                             pwdmag = "mag";
                         }

@@ -604,7 +604,7 @@ public class OperaServer extends Service {
                             } else if (pwdmag.equals("add")) {
                                 roomModel.savepassword(blePwd.getDeviceId(), blePwd.getDeviceUserId(), blePwd.getUsername(), 1,
                                         blePwd.getPassword(), blePwd.getStartTime(), blePwd.getEndTime(),
-                                        1, 1, MainActivity.getUser_2().getId());
+                                        1, 1, MainActivity.getCurrentUser().getId());
 
                             }
 
@@ -623,7 +623,7 @@ public class OperaServer extends Service {
                             } else if (pwdmag.equals("add")) {
                                 roomModel.savepassword(blePwd.getDeviceId(), blePwd.getDeviceUserId(), blePwd.getUsername(), 1,
                                         blePwd.getPassword(), blePwd.getStartTime(), blePwd.getEndTime(),
-                                        1, 1, MainActivity.getUser_2().getId());
+                                        1, 1, MainActivity.getCurrentUser().getId());
 
                             }
 

@@ -95,8 +95,8 @@ public class PwdManagementActivity extends BaseActivity implements
                         // With no user id there is nothing to request, so the spinner stops at
                         // once; otherwise it keeps spinning until a "/rooms" or "/roomserror"
                         // reply stops it.
-                        if (MainActivity.getUser_2().getId() != null){
-                            roomModel.getRooms(MainActivity.getUser_2().getId());
+                        if (MainActivity.getCurrentUser().getId() != null){
+                            roomModel.getRooms(MainActivity.getCurrentUser().getId());
                         }else {
                             // Posted to the view so the stop runs on the UI thread after the
                             // refresh callback has returned.
@@ -149,7 +149,7 @@ public class PwdManagementActivity extends BaseActivity implements
                 if (resultCode == RESULT_OK) {
                     // A canceled add screen triggers no reload; a confirmed one reloads the whole
                     // room list, which is then handled in the "/rooms" branch.
-                    roomModel.getRooms(MainActivity.getUser_2().getId());
+                    roomModel.getRooms(MainActivity.getCurrentUser().getId());
                 }
                 break;
 
@@ -308,9 +308,9 @@ public class PwdManagementActivity extends BaseActivity implements
         // row leaves the list through the "/rooms" branch.
         if (baseMsgEvent.getMessageType().equals("/deletepwd" + TAG)) {
             DialogUtils.closeDialog(mDialog);
-            if (MainActivity.getUser_2().getId() != null){
+            if (MainActivity.getCurrentUser().getId() != null){
                 Log.e(TAG,"刷新");
-                roomModel.getRooms(MainActivity.getUser_2().getId());
+                roomModel.getRooms(MainActivity.getCurrentUser().getId());
             }
         }
         // Delete and add failures only close the dialog; the list is left unchanged.
@@ -325,9 +325,9 @@ public class PwdManagementActivity extends BaseActivity implements
         if (baseMsgEvent.getMessageType().equals("ble/delete/pwdPwdManage")) {
             Log.e(TAG,"Constant.BLEDELETEPWD  TAG");
             DialogUtils.closeDialog(mDialog);
-            if (MainActivity.getUser_2().getId() != null){
+            if (MainActivity.getCurrentUser().getId() != null){
                 Log.e(TAG,"刷新");
-                roomModel.getRooms(MainActivity.getUser_2().getId());
+                roomModel.getRooms(MainActivity.getCurrentUser().getId());
             }
         }
         if (baseMsgEvent.getMessageType().equals("ble/delete/pwderror")) {
@@ -352,7 +352,7 @@ public class PwdManagementActivity extends BaseActivity implements
                 blePwd.setEndTime(datas.get(position).getEndTime());
                 blePwd.setMainPwd(device.getMainPwd());
                 // The creator is the logged-in user, not the row's own createBy.
-                blePwd.setCreateBy(MainActivity.getUser_2().getId());
+                blePwd.setCreateBy(MainActivity.getCurrentUser().getId());
 
                 BaseMsgEvent co = new BaseMsgEvent("delpwd");
                 co.setData(blePwd);
@@ -385,7 +385,7 @@ public class PwdManagementActivity extends BaseActivity implements
             blePwd.setEndTime(datas.get(position).getEndTime());
             // 最后一个元素为主密码
             blePwd.setMainPwd(blepwds[blepwds.length - 1]);
-            blePwd.setCreateBy(MainActivity.getUser_2().getId());
+            blePwd.setCreateBy(MainActivity.getCurrentUser().getId());
 
             BaseMsgEvent co = new BaseMsgEvent("delpwd");
             co.setData(blePwd);

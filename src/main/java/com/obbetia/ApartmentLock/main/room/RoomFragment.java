@@ -137,12 +137,12 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
             public void onRefresh() {
                 // A refresh with no user id starts no request, so it clears the refreshing state
                 // itself.
-                if (MainActivity.getUser_2().getId() != null) {
+                if (MainActivity.getCurrentUser().getId() != null) {
                     // The flag tells handleMsgEvent to keep currentRoomIndex after a
                     // pull-to-refresh instead of restoring the saved index. The posted runnable
                     // there clears it again.
                     haveRef = true;
-                    roomModel.getRooms(MainActivity.getUser_2().getId());
+                    roomModel.getRooms(MainActivity.getCurrentUser().getId());
                 } else {
                     SwipeRefreshLayout.setRefreshing(false);
                 }
@@ -157,7 +157,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
         // from the stored room.
         if (MainActivity.getRoomData() == null) {
             //没房子记录 去申请
-            roomModel.getRooms(MainActivity.getUser_2().getId());
+            roomModel.getRooms(MainActivity.getCurrentUser().getId());
         } else {
             setRoomsData();
         }

@@ -85,7 +85,7 @@ public class HomeAndMyTabTest extends BackendTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertNull(MainActivity.getUser_2());
+        assertNull(MainActivity.getCurrentUser());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class HomeAndMyTabTest extends BackendTest {
         assertEquals("Li Ming", name.getText().toString());
         assertEquals(PHONE, phone.getText().toString());
         Configure.setAppLanguage(2);
-        MainActivity.getUser_2().setName(null);
+        MainActivity.getCurrentUser().setName(null);
         my.onResume();
         assertEquals("tenant@example.com", name.getText().toString());
         assertEquals("tenant@example.com", phone.getText().toString());
@@ -160,7 +160,7 @@ public class HomeAndMyTabTest extends BackendTest {
 
         MainActivity.setUser(null);
         loginAsTenant();
-        String path = MainActivity.getUser_2().getHeadUrlLarge();
+        String path = MainActivity.getCurrentUser().getHeadUrlLarge();
         try (InputStream in = new URL(ApiManager.BASE_URLhead + "/" + path).openStream()) {
             assertArrayEquals(Base64.decode(ImageUtil.bitmapToBase64(shown), Base64.DEFAULT), in.readAllBytes());
         }

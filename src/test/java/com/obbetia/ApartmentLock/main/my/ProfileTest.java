@@ -55,8 +55,8 @@ public class ProfileTest extends BackendTest {
     private User relogin(String account, String password) {
         MainActivity.setUser(null);
         new LoginModel("Test").login(account, account.contains("@") ? 3 : 2, 3, password, 1, null, Configure.getAppLanguageStr(), null);
-        waitFor(() -> MainActivity.getUser_2() != null);
-        return MainActivity.getUser_2();
+        waitFor(() -> MainActivity.getCurrentUser() != null);
+        return MainActivity.getCurrentUser();
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ProfileTest extends BackendTest {
         type(edit, R.id.tx_edit_name, "li@example.com");
         click(edit, R.id.bt_confirm);
         waitFor(edit::isFinishing);
-        assertEquals("li@example.com", MainActivity.getUser_2().getEmail());
+        assertEquals("li@example.com", MainActivity.getCurrentUser().getEmail());
         assertEquals("13700137000", relogin("li@example.com", PASSWORD).getPhone());
     }
 
@@ -135,7 +135,7 @@ public class ProfileTest extends BackendTest {
         assertTrue(answer(token).contains("\"code\":1"));
         click(info, R.id.bt_out);
         assertTrue(info.isFinishing());
-        assertNull(MainActivity.getUser_2());
+        assertNull(MainActivity.getCurrentUser());
         assertNull(app.getSharedPreferences("data", 0).getString("password", null));
         PwdLoginActivity login = open(info, PwdLoginActivity.class);
         assertEquals(PHONE, text(login, R.id.ed_account));

@@ -35,7 +35,7 @@ public abstract class RoomScreens extends BackendTest {
 
     /** Logs in (unless done) and opens the home screen; returns its room tab once the rooms are shown. */
     protected RoomFragment roomTab() {
-        if (MainActivity.getUser_2() == null) loginAsTenant();
+        if (MainActivity.getCurrentUser() == null) loginAsTenant();
         main = launch(MainActivity.class);
         waitFor(() -> MainActivity.currentRoom != null);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
