@@ -267,13 +267,13 @@ import org.greenrobot.eventbus.ThreadMode;
          if (!AppUtils.isAppOnForeground(this)) {
              if (lockChannel == 2) {
                  //关闭BLE连接
-                 OperaServer roomFragment = new OperaServer();
-                 roomFragment.closeble(getApplicationContext());
+                 OperaServer operaServer = new OperaServer();
+                 operaServer.closeble(getApplicationContext());
                  Intent intent = new Intent(this, OperaServer.class);
                  stopService(intent);
              } else if (lockChannel == 3) {
-                 NBOperaServer roomFragment = new NBOperaServer();
-                 roomFragment.closeble(getApplicationContext());
+                 NBOperaServer operaServer = new NBOperaServer();
+                 operaServer.closeble(getApplicationContext());
                  Intent intent = new Intent(this, NBOperaServer.class);
                  stopService(intent);
              }

@@ -82,7 +82,7 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_code_login_layout, false, -1);
+        setContentView(R.layout.activity_code_login_layout, false, View.NO_ID);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
             case R.id.tx_langurage:
 
                 Intent setLangurage = new Intent(this, LangurageSettingActivity.class);
-                setLangurage.putExtra("is_add_activity_list", true);
+                setLangurage.putExtra(BaseActivity.IS_NOT_ADD_ACTIVITY_LIST, true);
                 startActivity(setLangurage);
                 break;
 

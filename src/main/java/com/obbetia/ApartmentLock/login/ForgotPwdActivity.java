@@ -53,7 +53,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_forgotpwd_layout, false, -1);
+        setContentView(R.layout.activity_forgotpwd_layout, false, View.NO_ID);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tx_langurage:
                 Intent setLangurage = new Intent(PwdLoginActivity.this, LangurageSettingActivity.class);
-                setLangurage.putExtra("is_add_activity_list", true);
+                setLangurage.putExtra(BaseActivity.IS_NOT_ADD_ACTIVITY_LIST, true);
                 startActivity(setLangurage);
                 break;
             case R.id.bt_login:
