@@ -88,8 +88,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * using REQUEST_EXTERNAL_STORAGE as the request code.
      */
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     /**

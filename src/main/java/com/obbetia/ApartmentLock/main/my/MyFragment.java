@@ -10,6 +10,7 @@
  */
 package com.obbetia.ApartmentLock.main.my;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -200,7 +201,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                 //启动相机程序
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//相机
                 //设置图片存放路径
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(getActivity(),"com.obbetia.ApartmentLock.FileProvider",
                             new File(Environment.getExternalStorageDirectory(), "temp_repair.jpg")));
                 } else {//否则使用Uri.fromFile
@@ -222,7 +223,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                 // Below API 19 the generic content picker, filtered to images, is used; from 19
                 // on, the media store image picker is used. Either returns the chosen image's Uri
                 // in data.getData(), which is handled as request 2.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                 } else {
@@ -252,13 +253,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         // Set on every result, so requests 2 and 3 both use temp_repair.jpg, as the crop target
         // and as the crop source.
         file = new File(Environment.getExternalStorageDirectory(),"temp_repair.jpg");
-        // 0 is RESULT_CANCELED, so a cancelled camera, picker or crop ends the flow with nothing
-        // changed.
-        if (resultCode != 0) {
+        // A cancelled camera, picker or crop ends the flow with nothing changed.
+        if (resultCode != Activity.RESULT_CANCELED) {
             // This branch sits outside the data check, so it runs even when the result intent is
             // null and reads the photo from the file given as EXTRA_OUTPUT.
             if (requestCode == 1) {//拍照
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     startPhotoZoom(FileProvider.getUriForFile(getActivity(),"com.obbetia.ApartmentLock.FileProvider",
                             new File(Environment.getExternalStorageDirectory(), "temp_repair.jpg")),file);
                 } else {//否则使用Uri.fromFile
