@@ -25,6 +25,7 @@ import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.App;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.CountDownTimerUtils;
@@ -278,13 +279,13 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
 
         // Success types must end with this screen's TAG, the same string given to LoginModel,
         // while the error types carry no suffix and match whichever screen raised them.
-        if(baseMsgEvent.getMessageType().equals("/users/login" +TAG)){//登录成功
+        if(baseMsgEvent.getMessageType().equals(Constant.LOGIN +TAG)){//登录成功
 
             mHandler.sendEmptyMessageDelayed(1, 0);
 
             Intent goMain = new Intent(CodeLoginActivity.this, MainActivity.class);
             startActivity(goMain);
-        }else if(baseMsgEvent.getMessageType().equals("/captchas/generation" +TAG))//获取验证码
+        }else if(baseMsgEvent.getMessageType().equals(Constant.GET_CODE +TAG))//获取验证码
         {
             tx_request_code.setEnabled(true);
             if (mCountDownTimerUtils != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.CountDownTimerUtils;
 import com.obbetia.ApartmentLock.utils.RegularUtil;
@@ -217,13 +218,13 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 
         // On code-generation success the button is re-enabled and the countdown started; both
         // success types end with this screen's TAG.
-        if(baseMsgEvent.getMessageType().equals("/captchas/generation" +TAG))//获取验证码成功
+        if(baseMsgEvent.getMessageType().equals(Constant.GET_CODE +TAG))//获取验证码成功
         {
             tx_request_code.setEnabled(true);
             if (mCountDownTimerUtils != null) {
                 mCountDownTimerUtils.run();
             }
-        }else if(baseMsgEvent.getMessageType().equals("/password/resetting" +TAG))//重置密码
+        }else if(baseMsgEvent.getMessageType().equals(Constant.RESETTING +TAG))//重置密码
         {
             ToastUtil.show(R.string.toast_reset_password);
 

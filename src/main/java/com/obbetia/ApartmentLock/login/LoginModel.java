@@ -1,5 +1,6 @@
 package com.obbetia.ApartmentLock.login;
 
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.http.ApiErrorHelper;
 import com.obbetia.ApartmentLock.http.ApiManager;
 import com.obbetia.ApartmentLock.http.BaseResponse;
@@ -60,7 +61,7 @@ public class LoginModel {
 
                     @Override
                     public void onNext(BaseResponse response) {
-                        EventBus.getDefault().post(new BaseMsgEvent("/captchas/generation" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.GET_CODE + mActivity));
                     }
                 });
     }
@@ -95,7 +96,7 @@ public class LoginModel {
 
                     @Override
                     public void onNext(BaseResponse response) {
-                        EventBus.getDefault().post(new BaseMsgEvent("/captchas/verification" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.VERIFICATION + mActivity));
                     }
                 });
     }
@@ -133,7 +134,7 @@ public class LoginModel {
                         MainActivity.setUser(response.getData().getUser());
                         MainUtil.setToken(response.getData().getToken());
 
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/register"));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.REGISTER));
                     }
                 });
     }
@@ -171,7 +172,7 @@ public class LoginModel {
                     public void onNext(BaseResponse<LoginData> response) {
                         MainActivity.setUser(response.getData().getUser());
                         MainUtil.setToken(response.getData().getToken());
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/login" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.LOGIN + mActivity));
                     }
                 });
     }
@@ -207,7 +208,7 @@ public class LoginModel {
 
                     @Override
                     public void onNext(BaseResponse response) {
-                        EventBus.getDefault().post(new BaseMsgEvent("/password/resetting" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.RESETTING + mActivity));
                     }
                 });
     }

@@ -16,6 +16,7 @@ import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.App;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.RegularUtil;
@@ -155,7 +156,7 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/users/login" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.LOGIN + TAG)) {
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("account", ed_account.getText().toString().trim());
             editor.putString("password", ed_pwd.getText().toString().trim());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.CountDownTimerUtils;
@@ -173,15 +174,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/captchas/generation" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.GET_CODE + TAG)) {
             tx_request_code.setEnabled(true);
             if (mCountDownTimerUtils != null) {
                 mCountDownTimerUtils.run();
             }
-        } else if (baseMsgEvent.getMessageType().equals("/captchas/verification" + TAG)) {
+        } else if (baseMsgEvent.getMessageType().equals(Constant.VERIFICATION + TAG)) {
             loginModel.register(ed_account.getText().toString().trim()
                     , ed_pwd.getText().toString().trim(), accountType, userType);
-        } else if (baseMsgEvent.getMessageType().equals("/users/register")) {
+        } else if (baseMsgEvent.getMessageType().equals(Constant.REGISTER)) {
             Intent goMain = new Intent(RegisterActivity.this, MainActivity.class);
             startActivity(goMain);
         }

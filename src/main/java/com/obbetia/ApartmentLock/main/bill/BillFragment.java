@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseFragment;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.BillData;
 import com.obbetia.ApartmentLock.main.entity.PayData;
@@ -134,11 +135,11 @@ public class BillFragment extends BaseFragment {
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         String type = baseMsgEvent.getMessageType();
-        if (type.equals("/bill" + TAG)) {
+        if (type.equals(Constant.BILL + TAG)) {
             show(bills, MainActivity.getBillData(), billAdapter, billEmpty);
-        } else if (type.equals("/bill/history" + TAG)) {
+        } else if (type.equals(Constant.BILLHISTORY + TAG)) {
             show(history, MainActivity.getBillHistoryData(), historyAdapter, historyEmpty);
-        } else if (type.equals("/billswitch") || type.equals("/rooms" + RoomFragment.FRAGMENT_TAG)) {
+        } else if (type.equals("/billswitch") || type.equals(Constant.ROOMS + RoomFragment.FRAGMENT_TAG)) {
             // The room tab picks MainActivity.currentRoom on its own "/rooms" reply: load after it.
             swipeRefreshLayout.post(this::loadBills);
         } else if (type.equals("UNPAYLIST")) {
@@ -146,7 +147,7 @@ public class BillFragment extends BaseFragment {
             DialogUtils.closeDialog(mDialog);
             mDialog = DialogUtils.createLoadingDialog(getActivity(), getString(R.string.loading));
             billModel.unpaylist(payingBill.getId());
-        } else if (type.equals("/pay/paylist" + TAG)) {
+        } else if (type.equals(Constant.PAYLIST + TAG)) {
             DialogUtils.closeDialog(mDialog);
             if (payingBill == null) {
                 return;
@@ -160,7 +161,7 @@ public class BillFragment extends BaseFragment {
             } else {
                 choosePayWay();
             }
-        } else if (type.equals("/pay/paymnetali" + TAG) || type.equals("/pay/paymnet" + TAG)) {
+        } else if (type.equals("/pay/paymnetali" + TAG) || type.equals(Constant.PAYMENT + TAG)) {
             if (payingBill != null) {
                 billModel.unpaylist(payingBill.getId());
             }

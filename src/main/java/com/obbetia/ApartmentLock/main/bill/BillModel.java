@@ -12,6 +12,7 @@ package com.obbetia.ApartmentLock.main.bill;
 import android.util.Log;
 
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.http.ApiErrorHelper;
 import com.obbetia.ApartmentLock.http.ApiManager;
 import com.obbetia.ApartmentLock.http.BaseResponse;
@@ -78,7 +79,7 @@ public class BillModel {
                 // The list is handed to MainActivity before the event is posted, so this setter
                 // has already run when any subscriber reacts. The event itself carries no data.
                 MainActivity.setBillData(baseResponse.getData());
-                EventBus.getDefault().post(new BaseMsgEvent("/bill" + mActivity));
+                EventBus.getDefault().post(new BaseMsgEvent(Constant.BILL + mActivity));
             }
         });
     }
@@ -109,7 +110,7 @@ public class BillModel {
                 // Same pattern as the current bill list, but with the history setter and the
                 // "/bill/history" prefix; failures again post nothing.
                 MainActivity.setBillHistoryData(baseResponse.getData());
-                EventBus.getDefault().post(new BaseMsgEvent("/bill/history" + mActivity));
+                EventBus.getDefault().post(new BaseMsgEvent(Constant.BILLHISTORY + mActivity));
             }
         });
     }
@@ -150,7 +151,7 @@ public class BillModel {
                         Log.e(TAG, "微信支付参数 =" + baseResponse);
                         // The reply's data map rides on the event; with name "X" the type becomes
                         // "/pay/paymnetX".
-                        BaseMsgEvent event = new BaseMsgEvent("/pay/paymnet" + mActivity);
+                        BaseMsgEvent event = new BaseMsgEvent(Constant.PAYMENT + mActivity);
                         event.setData(baseResponse.getData());
                         EventBus.getDefault().post(event);
                     }
@@ -233,7 +234,7 @@ public class BillModel {
 
                     @Override
                     public void onNext(BaseResponse<PayData> baseResponse) {
-                        BaseMsgEvent event = new BaseMsgEvent("/pay/paylist" + mActivity);
+                        BaseMsgEvent event = new BaseMsgEvent(Constant.PAYLIST + mActivity);
                         // On success the PayData payload is attached to the event for the
                         // subscriber to read.
                         event.setData(baseResponse.getData());
@@ -272,7 +273,7 @@ public class BillModel {
 
                     @Override
                     public void onNext(BaseResponse baseResponse) {
-                        BaseMsgEvent event = new BaseMsgEvent("/pay/paydelete" + mActivity);
+                        BaseMsgEvent event = new BaseMsgEvent(Constant.PAYDELTET + mActivity);
                         // Unlike the other calls, the whole BaseResponse is attached, not just its
                         // data. UnPayActivity reacts to this type by closing its loading dialog
                         // and finishing.

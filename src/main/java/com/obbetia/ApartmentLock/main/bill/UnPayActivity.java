@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.entity.PayData;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.pay.alipay.ALIPayEntryActivity;
@@ -219,7 +220,7 @@ public class UnPayActivity extends BaseActivity implements View.OnClickListener 
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         // The suffix on the delete-success type keeps events raised for other screens from
         // closing this one; a failed delete only closes the loading dialog.
-        if (baseMsgEvent.getMessageType().equals("/pay/paydelete" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.PAYDELTET + TAG)) {
             DialogUtils.closeDialog(mDialog);
             Log.e(TAG, "删除成功");
             finish();

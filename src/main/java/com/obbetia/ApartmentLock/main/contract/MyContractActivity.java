@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.ContractsDetail;
 import com.obbetia.ApartmentLock.main.my.MyInfoModel;
@@ -126,7 +127,7 @@ public class MyContractActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         //更新数据
-        if (baseMsgEvent.getMessageType().equals("/users/contracts" + FRAGMENT_TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.CONTRACTSLIST + FRAGMENT_TAG)) {
             // The first page, when not refreshing, gets a new adapter bound to the result list.
             if(page == 1 && !swipeRefreshLayout.isRefreshing()) {
                 datas = MainActivity.getmContractsData().getResult();

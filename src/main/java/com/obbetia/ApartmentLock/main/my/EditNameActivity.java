@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.ToastUtil;
@@ -73,7 +74,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/users/editname" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.EDIT_NAME + TAG)) {
             MainActivity.getCurrentUser().setName(tx_edit_name.getText().toString());
             Toast.makeText(this,R.string.toast_modify_success,Toast.LENGTH_SHORT).show();
             finish();

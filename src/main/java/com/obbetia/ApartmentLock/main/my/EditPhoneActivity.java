@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
 import com.obbetia.ApartmentLock.utils.RegularUtil;
@@ -77,7 +78,7 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
     @SuppressLint("ApplySharedPref")
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/users/phone" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.PHONE + TAG)) {
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("account",tx_edit_name.getText().toString().trim());
             editor.commit();
@@ -85,7 +86,7 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this,R.string.toast_modify_success,Toast.LENGTH_SHORT).show();
             finish();
         }
-        if (baseMsgEvent.getMessageType().equals("/users/email" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.EMAIL + TAG)) {
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("account",tx_edit_name.getText().toString().trim());
             editor.commit();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.login.LoginModel;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
@@ -121,14 +122,14 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
     @SuppressLint("ApplySharedPref")
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/captchas/generation" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.GET_CODE + TAG)) {
             tx_request_code.setEnabled(true);
             if (mCountDownTimerUtils != null) {
                 mCountDownTimerUtils.run();
             }
         }
 
-        if (baseMsgEvent.getMessageType().equals("/password/resetting" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.RESETTING + TAG)) {
             editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             editor.putString("password",ed_pwd.getText().toString().trim());
             editor.commit();

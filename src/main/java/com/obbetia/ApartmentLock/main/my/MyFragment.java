@@ -34,6 +34,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseFragment;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.http.ApiManager;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.contract.MyContractActivity;
@@ -158,7 +159,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         // Matches only the exact type "/user/head" + FRAGMENT_TAG, which changeHead posts after a
         // response; bitmap is the image that was uploaded, set in onActivityResult before
         // changeHead was called.
-        if (baseMsgEvent.getMessageType().equals("/user/head"+FRAGMENT_TAG)){
+        if (baseMsgEvent.getMessageType().equals(Constant.HEAD+FRAGMENT_TAG)){
             head.setImageBitmap(bitmap);
             Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
         }

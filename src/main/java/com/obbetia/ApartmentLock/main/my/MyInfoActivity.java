@@ -21,6 +21,7 @@ import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.App;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.Configure;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.login.PwdLoginActivity;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
@@ -172,7 +173,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/users/logout"+TAG)){
+        if (baseMsgEvent.getMessageType().equals(Constant.LOGOUT+TAG)){
         }
     }
 }

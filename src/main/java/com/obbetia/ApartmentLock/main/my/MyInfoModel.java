@@ -10,6 +10,7 @@ package com.obbetia.ApartmentLock.main.my;
 
 import android.util.Log;
 
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.http.ApiErrorHelper;
 import com.obbetia.ApartmentLock.http.ApiManager;
 import com.obbetia.ApartmentLock.http.BaseResponse;
@@ -70,7 +71,7 @@ public class MyInfoModel {
                     public void onNext(BaseResponse<LoginData> response) {
                         // Posted for every response without checking its contents; the LoginData
                         // payload is not read.
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/editname" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.EDIT_NAME + mActivity));
                     }
                 });
     }
@@ -100,7 +101,7 @@ public class MyInfoModel {
                     }
                     @Override
                     public void onNext(BaseResponse response) {
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/phone" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.PHONE + mActivity));
                     }
                 });
     }
@@ -130,7 +131,7 @@ public class MyInfoModel {
                     }
                     @Override
                     public void onNext(BaseResponse response) {
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/email" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.EMAIL + mActivity));
                     }
                 });
     }
@@ -165,7 +166,7 @@ public class MyInfoModel {
                         Log.e("MyInfoModel", "response.data="+response.getData());
                         // MyFragment listens for "/user/head" plus its own tag and only then shows
                         // the new bitmap.
-                        EventBus.getDefault().post(new BaseMsgEvent("/user/head" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.HEAD + mActivity));
 
                     }
                 });
@@ -193,7 +194,7 @@ public class MyInfoModel {
                     }
                     @Override
                     public void onNext(BaseResponse response) {
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/logout" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.LOGOUT + mActivity));
                     }
                 });
     }
@@ -218,7 +219,7 @@ public class MyInfoModel {
                     public void onNext(BaseResponse response) {
                         // The response body is not stored, so listeners learn only that the call
                         // returned.
-                        EventBus.getDefault().post(new BaseMsgEvent("/rooms/contracts" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.CONTRACTS + mActivity));
                     }
                 });
     }
@@ -249,7 +250,7 @@ public class MyInfoModel {
                         // from MainActivity.
                         MainActivity.setmContractsData(null);
                         MainActivity.setmContractsData(response.getData());
-                        EventBus.getDefault().post(new BaseMsgEvent("/users/contracts" + mActivity));
+                        EventBus.getDefault().post(new BaseMsgEvent(Constant.CONTRACTSLIST + mActivity));
                     }
                 });
     }

@@ -29,6 +29,7 @@ import android.widget.TimePicker;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.BlePwd;
 import com.obbetia.ApartmentLock.main.entity.Device;
@@ -391,7 +392,7 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         // The password was accepted: close the dialog, show the sent message and return RESULT_OK
         // to the caller.
-        if (baseMsgEvent.getMessageType().equals("/passwords" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.PASSWORDS + TAG)) {
             DialogUtils.closeDialog(mDialog);
             ToastUtil.show(R.string.send_code);
             setResult(RESULT_OK);
@@ -405,7 +406,7 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
         if (baseMsgEvent.getMessageType().equals("/devcie/ieeeerror")) {
             DialogUtils.closeDialog(mDialog);
         }
-        if (baseMsgEvent.getMessageType().equals("/devcie/ieee" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_IEEE + TAG)) {
             // Reply to the deviceinfo request that is made when the lock link is connected.
             Device device1 = (Device) baseMsgEvent.getData();
             if (device1.getBlacklist() != null) {
@@ -446,7 +447,7 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
         }
 
         //NB锁模式添加密码
-        if (baseMsgEvent.getMessageType().equals("/device/password" + AddPwdActivity.class.getSimpleName())) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_PASSWORD + AddPwdActivity.class.getSimpleName())) {
             Log.e(TAG, "接受到新密码成功" + baseMsgEvent.getData());
             deletepwd list = (deletepwd) baseMsgEvent.getData();
             if (list == null) {

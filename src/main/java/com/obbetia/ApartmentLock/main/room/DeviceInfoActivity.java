@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.entity.Device;
 import com.obbetia.ApartmentLock.main.entity.DeviceData;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
@@ -172,7 +173,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         if (baseMsgEvent.getMessageType().equals("/device/dataerror")) {
             Log.d(TAG, "error");
         }
-        if (baseMsgEvent.getMessageType().equals("/device/data" + DeviceInfoActivity.TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_DATA + DeviceInfoActivity.TAG)) {
             // A null payload is ignored, which leaves the initial values.
             if (baseMsgEvent.getData() != null) {
                 changedata((DeviceData) baseMsgEvent.getData());

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.ble.DeviceListAdapter;
 import com.obbetia.ApartmentLock.ble.util;
 import com.obbetia.ApartmentLock.main.MainActivity;
@@ -293,7 +294,7 @@ public class DeviceLockActivity extends BaseActivity implements View.OnClickList
         // once with the device's main password and isopenonclick is cleared. Otherwise only
         // isopenonclick is set to true and nothing is posted. A null payload keeps the previous
         // value of device, and is passed over when no device came before.
-        if (baseMsgEvent.getMessageType().equals("/devcie/ieee" + TAG) && (baseMsgEvent.getData() != null || device != null)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_IEEE + TAG) && (baseMsgEvent.getData() != null || device != null)) {
             if (baseMsgEvent.getData() != null) {
                 device = (Device) baseMsgEvent.getData();
             }
@@ -320,7 +321,7 @@ public class DeviceLockActivity extends BaseActivity implements View.OnClickList
         }
         // Same decision as the ieee reply, but the OPENDOOR payload is the whole String[] of
         // passwords rather than a single main password.
-        if (baseMsgEvent.getMessageType().equals("/bluetooth/pwd" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.BLEPWD + TAG)) {
             if (baseMsgEvent.getData() != null) {
                 blepwds = (String[]) baseMsgEvent.getData();
                 Log.d(TAG, "开门密码数组 =" + blepwds.length);

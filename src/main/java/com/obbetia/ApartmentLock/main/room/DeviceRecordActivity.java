@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.entity.Device;
 import com.obbetia.ApartmentLock.main.entity.DeviceList;
 import com.obbetia.ApartmentLock.main.response.event.BaseMsgEvent;
@@ -267,7 +268,7 @@ public class DeviceRecordActivity extends BaseActivity implements View.OnClickLi
         }
         // The message type carries the same TAG suffix that was given to RoomModel. Events with
         // other types skip this block and reach only the trailing reset.
-        if (baseMsgEvent.getMessageType().equals("device/page" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_PAGE + TAG)) {
             if (baseMsgEvent.getData() != null) {
                 deviceList = (DeviceList) baseMsgEvent.getData();
                 // A first-page or refresh reply clears the list and refills it. An empty result

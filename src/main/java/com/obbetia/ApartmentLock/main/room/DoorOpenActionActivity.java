@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.Device;
 import com.obbetia.ApartmentLock.main.entity.DoorOpenLog;
@@ -135,13 +136,12 @@ public class DoorOpenActionActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         // The message type carries the same TAG suffix that was given to RoomModel.
-        if (baseMsgEvent.getMessageType().equals("/logs" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.LOGS + TAG)) {
             if (baseMsgEvent.getData() != null) {
                 OpenLogData data = (OpenLogData) baseMsgEvent.getData();
                 // The page number from the reply becomes offset. For example, a page 2 reply

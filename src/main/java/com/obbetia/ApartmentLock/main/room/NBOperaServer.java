@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.ble.BluetoothService;
 import com.obbetia.ApartmentLock.ble.util;
 import com.obbetia.ApartmentLock.main.MainActivity;
@@ -172,7 +173,7 @@ public class NBOperaServer extends Service {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(BaseMsgEvent baseMsgEvent) {
-        if (baseMsgEvent.getMessageType().equals("/device/log" + FRAGMENT_TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_LOG + FRAGMENT_TAG)) {
             Log.e(FRAGMENT_TAG, "同步发送成功");
         }
         if (baseMsgEvent.getMessageType().equals("/device/logerror")) {

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obbetia.ApartmentLock.R;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.ble.BluetoothService;
 import com.obbetia.ApartmentLock.ble.util;
 import com.obbetia.ApartmentLock.main.MainActivity;
@@ -100,7 +101,7 @@ public class OperaServer extends Service {
     public void Event(BaseMsgEvent baseMsgEvent) {
 
         //发送成功
-        if (baseMsgEvent.getMessageType().equals("/device/log" + FRAGMENT_TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_LOG + FRAGMENT_TAG)) {
             Log.e(FRAGMENT_TAG, "同步发送成功");
         }
         //发送失败
@@ -380,13 +381,10 @@ public class OperaServer extends Service {
      * ##############################################################
      * ##############################################      连接配对
      */
-    public void
-    check() {
+    public void check() {
         if (target_chara != null && mBluetoothLeService != null) {
-            {
-                sendcheck();
-                Log.e(FRAGMENT_TAG, "开始校验配对");
-            }
+            sendcheck();
+            Log.e(FRAGMENT_TAG, "开始校验配对");
         } else {
             if (target_chara == null) {
                 Log.e(FRAGMENT_TAG, "target_chara == null");

@@ -23,6 +23,7 @@ import android.widget.Button;
 
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.BlePwd;
 import com.obbetia.ApartmentLock.main.entity.Device;
@@ -164,7 +165,7 @@ public class PwdManagementActivity extends BaseActivity implements
         // Reply to getRooms. The room whose id equals the current room's id replaces
         // MainActivity.currentRoom, so the passwords read next are the fresh ones; if no id
         // matches, the old currentRoom stays.
-        if (baseMsgEvent.getMessageType().equals("/rooms" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.ROOMS + TAG)) {
             if (MainActivity.getRoomData() != null
                     && MainActivity.getRoomData().size() > 0) {
 
@@ -306,7 +307,7 @@ public class PwdManagementActivity extends BaseActivity implements
         }
         // Platform delete succeeded: the dialog closes and the rooms are reloaded, so the removed
         // row leaves the list through the "/rooms" branch.
-        if (baseMsgEvent.getMessageType().equals("/deletepwd" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DELETEPWD + TAG)) {
             DialogUtils.closeDialog(mDialog);
             if (MainActivity.getCurrentUser().getId() != null){
                 Log.e(TAG,"刷新");
@@ -334,7 +335,7 @@ public class PwdManagementActivity extends BaseActivity implements
             Log.e(TAG,"Constant.BLEDELETEPWD error");
             DialogUtils.closeDialog(mDialog);
         }
-        if (baseMsgEvent.getMessageType().equals("/devcie/ieee" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_IEEE + TAG)) {
 
             // The payload is a Device. When its use-user id is set, a BlePwd is filled from the
             // row at the recorded position plus this device's id and main password, and posted as
@@ -360,7 +361,7 @@ public class PwdManagementActivity extends BaseActivity implements
             }
 
         }
-        if (baseMsgEvent.getMessageType().equals("/bluetooth/pwd" + TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.BLEPWD + TAG)) {
             if (baseMsgEvent.getData()!=null){
                 // A null payload keeps whatever array an earlier reply stored, and that array is
                 // what the main password is read from below.

@@ -3,6 +3,7 @@ package com.obbetia.ApartmentLock.main.room;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.obbetia.ApartmentLock.R;
 import com.obbetia.ApartmentLock.base.BaseActivity;
 import com.obbetia.ApartmentLock.base.BaseFragment;
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.main.MainActivity;
 import com.obbetia.ApartmentLock.main.entity.Device;
 import com.obbetia.ApartmentLock.main.entity.DoorOpenLog;
@@ -394,19 +396,15 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
                 //更换密码的显示和隐藏模式
                 if (!isPwdOpen) {
                     img_hide.setImageDrawable(getResources().getDrawable(R.mipmap.ic_eye_open_));
-                    // 0x90 holds the visible-password variation of InputType, so the text is
-                    // shown.
-                    pwd_pwd_data_0.setInputType(0x00000090);
-                    pwd_pwd_data_1.setInputType(0x00000090);
-                    pwd_pwd_data_2.setInputType(0x00000090);
+                    pwd_pwd_data_0.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwd_pwd_data_1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwd_pwd_data_2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isPwdOpen = true;
                 } else {
                     img_hide.setImageDrawable(getResources().getDrawable(R.mipmap.ic_eye_close_));
-                    // 0x81 is InputType text class plus password variation, so the text is masked
-                    // again.
-                    pwd_pwd_data_0.setInputType(0x00000081);
-                    pwd_pwd_data_1.setInputType(0x00000081);
-                    pwd_pwd_data_2.setInputType(0x00000081);
+                    pwd_pwd_data_0.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    pwd_pwd_data_1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    pwd_pwd_data_2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     isPwdOpen = false;
                 }
                 break;
@@ -477,7 +475,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener {
     protected void handleMsgEvent(BaseMsgEvent baseMsgEvent) {
         // The reply type carries this fragment's tag, matching the RoomModel created with
         // FRAGMENT_TAG, so replies meant for other screens are ignored.
-        if (baseMsgEvent.getMessageType().equals("/rooms" + FRAGMENT_TAG)) {
+        if (baseMsgEvent.getMessageType().equals(Constant.ROOMS + FRAGMENT_TAG)) {
             if (MainActivity.getRoomData() != null && MainActivity.getRoomData().size() > 0) {
                 // The saved index is only used on the first load, not after a refresh. A saved
                 // index that is not below the new room count falls back to 0, so a room list that

@@ -2,6 +2,7 @@ package com.obbetia.ApartmentLock.main.room;
 
 import android.util.Log;
 
+import com.obbetia.ApartmentLock.base.Constant;
 import com.obbetia.ApartmentLock.http.ApiErrorHelper;
 import com.obbetia.ApartmentLock.http.ApiManager;
 import com.obbetia.ApartmentLock.http.BaseResponse;
@@ -73,7 +74,7 @@ public class RoomModel {
                 // posted, so listeners can read it as soon as they are notified. The event itself
                 // carries no data.
                 MainActivity.setRoomData(roomBaseResponse.getData());
-                BaseMsgEvent roomsApk = new BaseMsgEvent("/rooms" + mActivity);
+                BaseMsgEvent roomsApk = new BaseMsgEvent(Constant.ROOMS + mActivity);
                 EventBus.getDefault().post(roomsApk);
             }
 
@@ -105,7 +106,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/passwords"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.PASSWORDS+mActivity);
                 EventBus.getDefault().post(baseMsgEvent);
             }
         });
@@ -135,7 +136,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/deletepwd"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.DELETEPWD+mActivity);
                 EventBus.getDefault().post(baseMsgEvent);
             }
         });
@@ -164,7 +165,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse<OpenLogData> stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/logs"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.LOGS+mActivity);
                 baseMsgEvent.setData(stringBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
             }
@@ -191,7 +192,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse<DeviceData> deviceBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/device/data"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.DEVICE_DATA+mActivity);
                 baseMsgEvent.setData(deviceBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
             }
@@ -220,7 +221,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse<DeviceList> stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("device/page"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.DEVICE_PAGE+mActivity);
                 baseMsgEvent.setData(stringBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
             }
@@ -251,7 +252,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse<Device> stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/devcie/ieee"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.DEVICE_IEEE+mActivity);
                 baseMsgEvent.setData(stringBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
             }
@@ -281,7 +282,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse baseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/device/log"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.DEVICE_LOG+mActivity);
                 baseMsgEvent.setData(baseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
             }
@@ -338,7 +339,7 @@ public class RoomModel {
             }
             @Override
             public void onNext(BaseResponse<String[]> stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("/bluetooth/pwd"+mActivity);
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.BLEPWD+mActivity);
                 baseMsgEvent.setData(stringBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
             }
@@ -371,7 +372,7 @@ public class RoomModel {
             public void onNext(BaseResponse stringBaseResponse) {
                 // The suffix is fixed rather than taken from mActivity, so only the PwdManage
                 // listener matches this event.
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("ble/delete/pwd"+"PwdManage");
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.BLEDELETEPWD+"PwdManage");
                 baseMsgEvent.setData(stringBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
                 Log.e("RoomModel","BLEDELETEPWD success");
@@ -409,7 +410,7 @@ public class RoomModel {
 
             @Override
             public void onNext(BaseResponse stringBaseResponse) {
-                BaseMsgEvent baseMsgEvent =new BaseMsgEvent("ble/delete/pwds"+"PwdManage");
+                BaseMsgEvent baseMsgEvent =new BaseMsgEvent(Constant.BLEDELETEPWDS+"PwdManage");
                 baseMsgEvent.setData(stringBaseResponse.getData());
                 EventBus.getDefault().post(baseMsgEvent);
                 Log.e("RoomModel","BLEDELETEPWD success");
