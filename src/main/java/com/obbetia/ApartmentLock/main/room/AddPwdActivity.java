@@ -408,12 +408,12 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
         }
         if (baseMsgEvent.getMessageType().equals(Constant.DEVICE_IEEE + TAG)) {
             // Reply to the deviceinfo request that is made when the lock link is connected.
-            Device device1 = (Device) baseMsgEvent.getData();
-            if (device1.getBlacklist() != null) {
+            Device device = (Device) baseMsgEvent.getData();
+            if (device.getBlacklist() != null) {
                 // A password already on the device's blacklist is refused here, before anything is
                 // sent.
-                for (String device : device1.getBlacklist()) {
-                    if (device.equals(mPwd)) {
+                for (String blacklistedPwd : device.getBlacklist()) {
+                    if (blacklistedPwd.equals(mPwd)) {
                         ToastUtil.show(R.string.code_43037);
                         DialogUtils.closeDialog(mDialog);
                         return;
@@ -423,16 +423,16 @@ public class AddPwdActivity extends BaseActivity implements View.OnClickListener
             // A non-null useUserId is required; Integer.parseInt turns it into the BlePwd's
             // deviceUserId, which is combined with the device's mainPwd and the confirmed form
             // values.
-            if (device1.getUseUserId() != null) {
+            if (device.getUseUserId() != null) {
 
                 BlePwd blePwd = new BlePwd();
-                blePwd.setDeviceId(Long.parseLong(device1.getId()));
-                blePwd.setDeviceUserId(Integer.parseInt(device1.getUseUserId()));
+                blePwd.setDeviceId(Long.parseLong(device.getId()));
+                blePwd.setDeviceUserId(Integer.parseInt(device.getUseUserId()));
                 blePwd.setUsername(mName);
                 blePwd.setPassword(mPwd);
                 blePwd.setStartTime(mStartTime);
                 blePwd.setEndTime(mEndTime);
-                blePwd.setMainPwd(device1.getMainPwd());
+                blePwd.setMainPwd(device.getMainPwd());
                 blePwd.setCreateBy(MainActivity.getCurrentUser().getId());
                 // 蓝牙添加密码
                 BaseMsgEvent baseMsgEvent1 = new BaseMsgEvent("addpwd");
