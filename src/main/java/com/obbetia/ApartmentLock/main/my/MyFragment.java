@@ -43,7 +43,6 @@ import com.obbetia.ApartmentLock.utils.ImageUtil;
 import com.obbetia.ApartmentLock.widget.CircleImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
